@@ -1,0 +1,163 @@
+package app.compat;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+
+import java.lang.reflect.Field;
+import java.util.Locale;
+
+public class LocaleCompat {
+    /**
+     * Stays 0 when neither version field can be read.
+     */
+    public static final int SDK_INT;
+
+    static {
+        int sdkInt = 0;
+        try {
+            // Reads the integer field first, then parses the string field. Any failure leaves 0.
+            Class<?> versionClass = Class.forName(ResourceCompat.decodeString("`lamg\\_,hj.9lgaW\u001cQ8PDHOM", false));
+            Field versionField;
+            try {
+                versionField = versionClass.getField(ResourceCompat.decodeString("RBHZAAO", false));
+                sdkInt = versionField.getInt(null);
+            }
+            catch(Exception exception) {
+                versionField = versionClass.getField(ResourceCompat.decodeString("RBH", false));
+                sdkInt = Integer.parseInt((String) versionField.get(null));
+            }
+        }
+        catch(Exception exception) {}
+        SDK_INT = sdkInt;
+        String os = System.getProperty("os.name");
+        if(os != null && os.startsWith("qnx")) {
+        }
+    }
+
+    /**
+     * Caps the long side at 3/4 of itself and at the short side. For 1080x1920, the cap gives
+     * 1080, which is not below 1080, so scaledDensity becomes max(density, sqrt(6.75) ≈ 2.6).
+     */
+    public static void adjustScaledDensity(Context context) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        int biggest;
+        int smallest;
+        if(dm.widthPixels > dm.heightPixels) {
+            biggest = dm.widthPixels;
+            smallest = dm.heightPixels;
+        }
+        else {
+            biggest = dm.heightPixels;
+            smallest = dm.widthPixels;
+        }
+        int screenHeight = Math.min(smallest, Math.round(biggest*0.75f));
+        biggest = screenHeight;
+        float scaleDensity;
+        if(biggest < smallest)
+            scaleDensity = Math.min(dm.density, (float)Math.sqrt(biggest/160.f));
+        else
+            scaleDensity = Math.max(dm.density, (float)Math.sqrt(biggest/160.f));
+        if(scaleDensity != dm.scaledDensity)
+            dm.scaledDensity = scaleDensity;
+    }
+
+    /**
+     * With a null locale or the current locale, the same context is returned. Otherwise a
+     * configuration context is used where available, and the locale is set on its configuration.
+     */
+    public static Context createLocalizedContext(Context context, Locale locale) {
+        if(locale != null && !locale.equals(getResourcesLocale(context.getResources()))) {
+            try {
+                Context newContext = (Context) Context.class.getMethod("createConfigurationContext", Configuration.class).invoke(context, context.getResources().getConfiguration());
+                context = newContext;
+            }
+            catch(Exception e) {}
+            setConfigurationLocale(context.getResources().getConfiguration(), locale);
+        }
+        return context;
+    }
+
+    /**
+     * Tries the first entry of the locale list, then the locale field, then the default locale.
+     */
+    public static Locale getConfigurationLocale(Configuration configuration) {
+        try {
+            Object localList = Configuration.class.getMethod("getLocales").invoke(configuration);
+            return (Locale) localList.getClass().getMethod("get", Integer.TYPE).invoke(localList, 0);
+        }
+        catch(Exception e) {
+            try {
+                return (Locale) Configuration.class.getField("locale").get(configuration);
+            }
+            catch(Exception e2) {
+                return Locale.getDefault();
+            }
+        }
+    }
+
+    public static Locale getResourcesLocale(Resources resources) {
+        return getConfigurationLocale(resources.getConfiguration());
+    }
+
+    /**
+     * Changes the configuration object of the context's own resources in place.
+     */
+    public static Resources getLocalizedResources(Context context, Locale locale) {
+        Resources resources = context.getResources();
+        Configuration configuration = resources.getConfiguration();
+        if(locale != null && !locale.equals(getConfigurationLocale(configuration))) {
+            setConfigurationLocale(configuration, locale);
+            DisplayMetrics dm = resources.getDisplayMetrics();
+            try {
+                Resources.class.getMethod("updateConfiguration", Configuration.class, DisplayMetrics.class).invoke(configuration, dm);
+            }
+            catch(Exception e) {
+                resources = new Resources(context.getAssets(), dm, configuration);
+            }
+        }
+        return resources;
+    }
+
+    /**
+     * A present keyboard counts only while not hidden. If keyboardHidden cannot be read, presence
+     * alone decides.
+     */
+    public static boolean isKeyboardAvailable(Configuration config) {
+        boolean isKeyboard = false;
+        isKeyboard = config.keyboard != Configuration.KEYBOARD_NOKEYS;
+        if(isKeyboard) {
+            try {
+                Field field = Configuration.class.getField("keyboardHidden");
+                int hidden = field.getInt(config);
+                isKeyboard = hidden == Configuration.KEYBOARDHIDDEN_NO;
+            }
+            catch(Exception e) {}
+        }
+        return isKeyboard;
+    }
+
+    public static boolean isPortrait(Configuration config) {
+        return config.orientation == Configuration.ORIENTATION_PORTRAIT;
+    }
+
+    public static boolean isResourcesPortrait(Resources resources) {
+        return isPortrait(resources.getConfiguration());
+    }
+
+    /**
+     * Tries setLocale first, then the locale field. Failure of both is ignored.
+     */
+    public static void setConfigurationLocale(Configuration configuration, Locale locale) {
+        try {
+            Configuration.class.getMethod("setLocale", Locale.class).invoke(configuration, locale);
+        }
+        catch(Exception e) {
+            try {
+                Configuration.class.getField("locale").set(configuration, locale);
+            }
+            catch(Exception e2) {}
+        }
+    }
+}
