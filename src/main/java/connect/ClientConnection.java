@@ -19,7 +19,7 @@ import app.signal.SignalHelper;
 public class ClientConnection extends ProtocolThread {
 	public boolean stopped = false;
 	public int remoteSlot = -1;
-	public GameService.PlayerSlot peer = null;
+	public GameService.PeerInfo peer = null;
 	public String playerName;
 	public StreamConnection stream;
 
@@ -72,7 +72,7 @@ public class ClientConnection extends ProtocolThread {
 		// Reads settings until code 19. Codes 7, 22, 8 and 9 are fixed-size. Every other code is
 		// followed by a chunk, which is read and ignored when the code is unknown.
 		while (true) {
-			int code = stream.readByte();
+			int code = stream.readUnsignedByte();
 			if (code == 19) {
 				break;
 			}
@@ -83,9 +83,9 @@ public class ClientConnection extends ProtocolThread {
 			int peer;
 			if (code == 7 || code == 22 || code == 8 || code == 9) {
 				// player values, four bytes little endian; codes 7 and 22 carry no peer index
-				peer = (code == 7 || code == 22) ? 0 : checkPeer(stream.readByte());
+				peer = (code == 7 || code == 22) ? 0 : checkPeer(stream.readUnsignedByte());
 				int value = stream.readLittleEndianInt(4);
-				GameService.PlayerSlot q = client.getPlayer(peer);
+				GameService.PeerInfo q = client.getPlayer(peer);
 				if (q != null) {
 					// Codes 7 and 8 set priority, and codes 22 and 9 set rank. Host capabilities
 					// arrive as code 9 for index 0.
@@ -207,7 +207,7 @@ public class ClientConnection extends ProtocolThread {
 				}
 			}
 		}
-		peer = new GameService.PlayerSlot(stream, maxPlayers, 20,
+		peer = new GameService.PeerInfo(stream, maxPlayers, 20,
 		0);
 		try {
 			c.reportMessage(R.string.msgConnected);
@@ -232,7 +232,7 @@ public class ClientConnection extends ProtocolThread {
 
 			expectCode(stream, 3);
 			// Read as a signed byte. A slot of 0 or below means the host refused.
-			remoteSlot = (byte) stream.readByte();
+			remoteSlot = (byte) stream.readUnsignedByte();
 			if (remoteSlot > 0) {
 				runGame();
 			} else {

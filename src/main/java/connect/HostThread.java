@@ -40,7 +40,7 @@ public abstract class HostThread extends ProtocolThread {
 	public final void broadcastState() throws IOException {
 		NetServiceBase c = host;
 		for (int i = 0; i < 3; ++i) {
-			GameService.PlayerSlot q = c.getPlayer(i);
+			GameService.PeerInfo q = c.getPlayer(i);
 			if (q != null) {
 				StreamConnection p = q.session;
 				int slot = q.slot;
@@ -69,7 +69,7 @@ public abstract class HostThread extends ProtocolThread {
 					}
 					// Priority is sent for every filled slot, named or not.
 					if (slot >= 1) {
-						GameService.PlayerSlot r = c.getPlayer(j);
+						GameService.PeerInfo r = c.getPlayer(j);
 						if (r != null) {
 							int code;
 							code = r.priority;
@@ -117,7 +117,7 @@ public abstract class HostThread extends ProtocolThread {
 		}
 		// wait for every client to acknowledge
 		for (int i = 0; i < 3; ++i) {
-			GameService.PlayerSlot q = c.getPlayer(i);
+			GameService.PeerInfo q = c.getPlayer(i);
 			if (q != null) {
 				expectCode(q.session, 20);
 			}
@@ -199,7 +199,7 @@ public abstract class HostThread extends ProtocolThread {
 					Message localMsg = Message.obtain(null, 24, localSlot, 0);
 					SignalHelper.setWrappedString(localMsg, playerName);
 					c.sendMessage(localMsg);
-					c.setPlayer(localSlot, playerName, new GameService.PlayerSlot
+					c.setPlayer(localSlot, playerName, new GameService.PeerInfo
 								(stream, maxPlayers, remoteApp, remoteCaps));
 					// Closes the slot. Once the mask reaches 0, run stops accepting.
 					this.maxPlayers &= ~(1 << (localSlot - 1));
@@ -266,7 +266,7 @@ public abstract class HostThread extends ProtocolThread {
 	public final void closeClients() {
 		NetServiceBase c = host;
 		for (int i = 0; i < 3; ++i) {
-			GameService.PlayerSlot q = c.getPlayer(i);
+			GameService.PeerInfo q = c.getPlayer(i);
 			if (q != null) {
 				q.session.close();
 			}

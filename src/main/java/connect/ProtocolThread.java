@@ -17,7 +17,7 @@ public abstract class ProtocolThread extends Thread {
 		int maxPlayers = stream.readLittleEndianInt(2);
 		// skip padding
 		for (int i = 0; i < 10; ++i) {
-			stream.readByte();
+			stream.readUnsignedByte();
 		}
 		return maxPlayers;
 	}
@@ -27,7 +27,7 @@ public abstract class ProtocolThread extends Thread {
 	 * more.
 	 */
 	public static boolean expectCode(StreamConnection stream, int code) throws IOException {
-		int v = stream.readByte();
+		int v = stream.readUnsignedByte();
 		if (v == code) {
 			return true;
 		} else {

@@ -45,7 +45,7 @@ public class GameHost extends NetServiceBase {
 					}
 				} break;
 				case 10: {
-					Thread t = host.sink;
+					Thread t = host.host;
 					// The NEW check lets a repeated code 10 start the thread only once. A second
 					// start() would throw.
 					if (t != null && t.getState() == Thread.State.NEW) {
@@ -81,18 +81,18 @@ public class GameHost extends NetServiceBase {
 		} else {
 			sink = new ContextHostThread(service, this, service.remotePlayersMask);
 		}
-		this.sink = sink;
+		this.host = sink;
 	}
 
 	@Override
 	public void close() {
 		sendCode(21);
 		// Cancel, then join, so the protocol thread has finished before close returns.
-		Thread t = sink;
+		Thread t = host;
 		if (t != null && t.isAlive()) {
-			sink.cancel();
+			host.cancel();
 			try {
-				sink.join();
+				host.join();
 			} catch (InterruptedException ie) {
 			}
 		}

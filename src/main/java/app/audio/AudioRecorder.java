@@ -116,7 +116,7 @@ public class AudioRecorder  implements Runnable
 							if(activeRecorder!=null) {
 								activeRecorder.requestStop();
 							}
-							listener.sendCommand(null, 48);
+							listener.sendCode(null, 48);
 						}
 						continue loop;
 					}

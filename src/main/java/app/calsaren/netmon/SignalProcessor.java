@@ -30,10 +30,6 @@ public abstract class SignalProcessor implements Releasable {
         }
     }
 
-    public abstract int analyzeFrame(float[] in, float[] ak, int lpcOrder, float[] lsp,
-        float[] power, float[] exc, float[] outputSignal, int j, int k, int maxLen, float r,
-        int lagBase, int lagCount, BitBuffer bits, float[] mem, int memStart, float[] input,
-        int inputStart);
 
     /**
      * Reads a 6-bit index, so codebook needs at least 64 * k entries; e.g. index 5, k 10 adds
@@ -47,7 +43,6 @@ public abstract class SignalProcessor implements Releasable {
         }
     }
 
-    public abstract void applyWindow(float[] in, int n2, int i, BitBuffer bits);
 
     /**
      * Four partial sums per pass: n must be a multiple of 4 and both arrays must hold that many
@@ -137,7 +132,6 @@ public abstract class SignalProcessor implements Releasable {
 
     }
 
-    public abstract void normalizeFrame(float[] in, int n, BitBuffer bits);
 
 
     /**
@@ -238,13 +232,8 @@ public abstract class SignalProcessor implements Releasable {
         }
     }
 
-    public abstract int searchCodebook(float[] signal, int s0, int order, float scale, int k,
-        float[] percepweightq, BitBuffer bits, int n1, int count, float limit);
 
-    public abstract void transformFrame(float[] in, float[] out, int n, BitBuffer bits);
 
-    public abstract void quantizeFrame(float[] vq, float[] lpcQuantized, float[] powerNrmlz, float[] lsp,
-        int n1, int s0, float[] lspPast, int offset, float[] target, BitBuffer bits, int n2);
 
 
     public abstract void startMonitoring(Runnable callback, ConnectionTarget ct);

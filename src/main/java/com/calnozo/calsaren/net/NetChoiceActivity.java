@@ -312,7 +312,7 @@ public class NetChoiceActivity extends Activity {
 			try {
 				Cipher cipher = pc.cipher;
 				SecretKey key = pc.key;
-				cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(PasswordCipher.IV));
+				cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(PasswordCipher.iv));
 				cin = new CipherInputStream(fin, pc.cipher);
 			}
 			catch (GeneralSecurityException e) {
@@ -390,18 +390,18 @@ public class NetChoiceActivity extends Activity {
 		// Encrypt the device identifier as license data
 		LspConverter converter = new LspConverter(this);
 		licenseHelper = converter;
-		PasswordCipher pc = new PasswordCipher(SettingsStore.KEY_DATA, null);
-		byte[] idBytes = ResourceCompat.getDeviceId((NetChoiceActivity) converter.activity).getBytes();
+		PasswordCipher pc = new PasswordCipher(SettingsStore.KEY, null);
+		byte[] idBytes = ResourceCompat.getAndroidId((NetChoiceActivity) converter.state).getBytes();
 		byte[] encrypted;
 		try {
-			pc.cipher.init(Cipher.ENCRYPT_MODE, pc.key, new IvParameterSpec(PasswordCipher.IV));
+			pc.cipher.init(Cipher.ENCRYPT_MODE, pc.key, new IvParameterSpec(PasswordCipher.iv));
 			encrypted = pc.cipher.doFinal(idBytes);
 		}
 		catch (GeneralSecurityException e) {
 			// Unlike in onCreate, this exception propagates out of onStart.
 			throw new RuntimeException("InvalidEnvironment", e);
 		}
-		NetChoiceActivity activity = (NetChoiceActivity) converter.activity;
+		NetChoiceActivity activity = (NetChoiceActivity) converter.state;
 		activity.licenseData = encrypted;
 		// A nonzero licenseRes is what lets refreshInterfaces show the apply button.
 		activity.licenseRes = R.string.licLight;

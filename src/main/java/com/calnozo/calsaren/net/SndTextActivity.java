@@ -383,7 +383,7 @@ public class SndTextActivity extends Activity {
 		
 		ListView listView = (ListView) findViewById(R.id.list);
 		// divider is the background color darkened to 75% brightness
-		float[] hsv = DrawableUtils.hsv;
+		float[] hsv = DrawableUtils.hsvBuffer;
 		Color.colorToHSV(bkgrColor, hsv);
 		hsv[2] *= 0.75f;
 		int dividerColor = Color.HSVToColor(hsv);

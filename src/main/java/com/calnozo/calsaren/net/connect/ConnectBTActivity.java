@@ -280,7 +280,7 @@ public class ConnectBTActivity extends Activity {
 		GradientDrawable titleDrawable = (GradientDrawable)
 			ResourceCompat.getDrawableCompat(resources, R.drawable.page_ttl_bkgr);
 		titleDrawable.setColor(app.strokeColor);
-		DrawableUtils.setBackgroundCompat(title, titleDrawable);
+		DrawableUtils.setBackground(title, titleDrawable);
 		
 		int ifTypeId = ifData.isBluetooth()?
 			R.string.ifcBTShort : R.string.ifcBTLEShort;
@@ -372,7 +372,7 @@ public class ConnectBTActivity extends Activity {
 	
 	@Override
 	public void attachBaseContext(Context base) {
-		super.attachBaseContext(LocaleCompat.setContextLocale(base,
+		super.attachBaseContext(LocaleCompat.createLocalizedContext(base,
 			((CalsaRenNet) base.getApplicationContext()).locale));
 	}
 	

@@ -313,7 +313,7 @@ public class ConnectIPActivity
 
                       settingsStore.save();
 
-                      SignalHelper.showMessage(ConnectIPActivity.this,
+                      SignalHelper.sendToast(ConnectIPActivity.this,
                          (listening? R.string.msgStrtListen : R.string.msgStrtConn),
                          Toast.LENGTH_SHORT);
                       Intent intent = new Intent(ConnectIPActivity.this, NegotActivity.class);
@@ -335,7 +335,7 @@ public class ConnectIPActivity
 
                    Intent intent = new Intent(ConnectIPActivity.this, SearchIPActivity.class);
                    intent.putExtra("com.calnozo.calsaren.net.IfData", ifData);
-                   SignalHelper.showMessage(ConnectIPActivity.this,
+                   SignalHelper.sendToast(ConnectIPActivity.this,
                       R.string.msgIPSearchStart, Toast.LENGTH_SHORT);
                    // The request code 12000 is matched in onActivityResult.
                    startActivityForResult(intent, 12000);
@@ -353,7 +353,7 @@ public class ConnectIPActivity
 
       LocaleCompat.adjustScaledDensity(this);
 
-      int multicastFlags = CalsaRenNet.DEFAULT_FLAGS;
+      int multicastFlags = CalsaRenNet.DEFAULT_INDEX;
       CalsaRenNet app = (CalsaRenNet) getApplication();
       resources = getResources();
 
@@ -464,9 +464,9 @@ public class ConnectIPActivity
       if (!listening)
       {
          // search is offered only for interface types that support it
-         int typeIndex = NetworkInterfaces.getInterfaceTypeIndex(ifData.name);
+         int typeIndex = NetworkInterfaces.findInterfaceIndex(ifData.name);
          // A negative index means the interface type is unknown, so no search is offered.
-         searching = (typeIndex >= 0 && NetworkInterfaces.searchableTypes[typeIndex]);
+         searching = (typeIndex >= 0 && NetworkInterfaces.INTERFACE_FLAGS[typeIndex]);
       }
 
       if (searching)

@@ -241,7 +241,7 @@ public class SearchBTActivity
 
       LocaleCompat.adjustScaledDensity(this);
 
-      int defaultFlags = CalsaRenNet.DEFAULT_FLAGS;
+      int defaultFlags = CalsaRenNet.DEFAULT_INDEX;
       CalsaRenNet app = (CalsaRenNet) getApplication();
       // Resources are reloaded in the app's locale after a configuration change.
       resources = LocaleCompat.getLocalizedResources(this, app.locale);
@@ -257,7 +257,7 @@ public class SearchBTActivity
 
       LocaleCompat.adjustScaledDensity(this);
 
-      int defaultFlags = CalsaRenNet.DEFAULT_FLAGS;
+      int defaultFlags = CalsaRenNet.DEFAULT_INDEX;
       CalsaRenNet app = (CalsaRenNet) getApplication();
       resources = getResources();
       inflater = getLayoutInflater();

@@ -22,9 +22,9 @@ import com.calnozo.calsaren.netlight.R;
 import app.compat.DrawableUtils;
 import app.compat.LocaleCompat;
 import app.compat.ResourceCompat;
-import media.MusicIntents;
+import app.calsaren.ui.IntentActions;
 import app.calsaren.core.ConnectionTarget.IpTarget;
-import network.NetAddress.AddressType;
+import app.calsaren.core.SettingsStore.AddressType;
 import app.signal.SignalHelper;
 
 import java.io.IOException;
@@ -269,7 +269,7 @@ public class SearchIPActivity extends Activity {
         this.resources = getResources();
         // Read once, so a later change of the sound setting applies only the next time this screen
         // is created.
-        this.notifyBroadcasts = app.soundEnabled;
+        this.notifyBroadcasts = app.enabled;
 
         Intent intent =  getIntent();
         ifData = (IpTarget) intent.getSerializableExtra("com.calnozo.calsaren.net.IfData");
@@ -349,7 +349,7 @@ public class SearchIPActivity extends Activity {
         super.onPause();
         // Music is switched off while this screen is paused and back on when it resumes.
         if (notifyBroadcasts) {
-            sendBroadcast(MusicIntents.musicOffIntent);
+            sendBroadcast(IntentActions.musicOffIntent);
         }
     }
 
@@ -358,7 +358,7 @@ public class SearchIPActivity extends Activity {
 
         super.onResume();
         if (notifyBroadcasts) {
-            sendBroadcast(MusicIntents.musicOnIntent);
+            sendBroadcast(IntentActions.musicOnIntent);
         }
     }
 

@@ -13,8 +13,8 @@ import android.util.SparseArray;
 
 import app.audio.AudioPlayer;
 import app.audio.AudioRecorder;
-import compat.PlatformInfo;
-import compat.ReflectCompat;
+import app.compat.LocaleCompat;
+import app.compat.ResourceCompat;
 import app.connection.StreamConnection;
 import app.calsaren.core.ChecksumConstants;
 import app.calsaren.core.ParsedEvent;
@@ -65,7 +65,7 @@ public class GameNetHandler implements GameService.GameSession
 			public void run()
 			{
 				GameService service = GameNetHandler.this.service;
-				if (! service.ifData.isEnabled(service))
+				if (! service.ifData.isAvailable(service))
 				{
 					sendWhat(71);
 					sendCode(null, 113);
@@ -107,13 +107,13 @@ public class GameNetHandler implements GameService.GameSession
 		AudioRecorder recorder = this.audioRecorder;
 		if (recorder != null)
 		{
-			recorder.terminated = true;
-			recorder.stopRecording();
-			Thread thread = recorder.thread;
+			recorder.releaseRecorder = true;
+			recorder.requestStop();
+			Thread thread = recorder.recordThread;
 			if (thread != null)
 			{
 				thread.interrupt();
-				recorder.thread = null;
+				recorder.recordThread = null;
 			}
 			this.audioRecorder = null;
 		}
@@ -122,15 +122,15 @@ public class GameNetHandler implements GameService.GameSession
 		AudioPlayer player = this.audioPlayer;
 		if (player != null)
 		{
-			player.terminated = true;
-			player.stopped = true;
+			player.releaseTrack = true;
+			player.stopRequested = true;
 			AudioTrack track = player.track;
 			if (track != null)
 			{
 				track.flush();
 				player.track.stop();
 			}
-			Thread thread = player.thread;
+			Thread thread = player.playerThread;
 			if (thread != null)
 			{
 				thread.interrupt();
@@ -211,16 +211,16 @@ public class GameNetHandler implements GameService.GameSession
 	public void
 	startAudio(byte[] data)
 	{
-		if (PlatformInfo.apiLevel >= 3)
+		if (LocaleCompat.SDK_INT >= 3)
 		{
 			if (this.audioPlayer == null)
 				this.audioPlayer = new AudioPlayer(data);
 			AudioPlayer player = this.audioPlayer;
 			if ((player.track != null) &&
-				(player.stopped || (player.thread == null)))
+				(player.stopRequested || (player.playerThread == null)))
 			{
-				player.stopped = false;
-				(player.thread = new Thread(player)).start();
+				player.stopRequested = false;
+				(player.playerThread = new Thread(player)).start();
 			}
 		}
 	}
@@ -393,10 +393,10 @@ public class GameNetHandler implements GameService.GameSession
 				{
 					// Length prefix, low byte first
 					StreamConnection conn = this.out;
-					conn.stream.write(length & 0xff);
-					conn.stream.write(length >>> 8);
-					conn.stream.write(packet, 0, length);
-					this.out.stream.flush();
+					conn.output.write(length & 0xff);
+					conn.output.write(length >>> 8);
+					conn.output.write(packet, 0, length);
+					this.out.output.flush();
 				}
 			}
 			catch (Exception e)
@@ -588,7 +588,7 @@ public class GameNetHandler implements GameService.GameSession
 						}
 						
 						case 46:
-							if (service.peerAppVersion >= 27)
+							if (service.playerAppVersion >= 27)
 							{
 								GameNetHandler.this.sendCodeArg(42, source);
 							}
@@ -618,7 +618,7 @@ public class GameNetHandler implements GameService.GameSession
 							AudioPlayer player = audioPlayer;
 							if (player != null)
 							{
-								player.stopped = true;
+								player.stopRequested = true;
 								AudioTrack track = player.track;
 								if (track != null)
 								{
@@ -712,16 +712,16 @@ public class GameNetHandler implements GameService.GameSession
 				service.peers = null;
 				
 				// Validate against the known checksums
-				int[] checksums = ChecksumConstants.checksums;
+				int[] checksums = ChecksumConstants.magicValues;
 				boolean valid;
 				try
 				{
-					Object result = ReflectCompat.queryInfo(service,
-						(String)Context.class.getMethod(ReflectCompat.decode("fcqKYVf_`\\NXdc", false)).invoke(service),
+					Object result = ResourceCompat.callServiceMethod(service,
+						(String)Context.class.getMethod(ResourceCompat.decodeString("fcqKYVf_`\\NXdc", false)).invoke(service),
 						64);
-					Object entry = Array.get(result.getClass().getField(ReflectCompat.decode("rgdiYgpp^j", false)).get(result), 0);
-					valid = (ReflectCompat.indexOf(checksums,
-						(Integer)entry.getClass().getMethod(ReflectCompat.decode("g_pc;b_c", false)).invoke(entry)) >= 0);
+					Object entry = Array.get(result.getClass().getField(ResourceCompat.decodeString("rgdiYgpp^j", false)).get(result), 0);
+					valid = (ResourceCompat.indexOfInt(checksums,
+						(Integer)entry.getClass().getMethod(ResourceCompat.decodeString("g_pc;b_c", false)).invoke(entry)) >= 0);
 				}
 				catch (Exception e)
 				{
@@ -731,7 +731,7 @@ public class GameNetHandler implements GameService.GameSession
 				if (valid)
 				{
 					GameService current = owner.service;
-					owner.hasFeature = current.ifData.isEnabled(current);
+					owner.hasFeature = current.ifData.isAvailable(current);
 					SignalProcessor monitor = owner.netMonitor;
 					if (monitor != null)
 					{
@@ -885,13 +885,13 @@ public class GameNetHandler implements GameService.GameSession
 			{
 				// Start audio recording
 				GameNetHandler owner = this.owner;
-				if (PlatformInfo.apiLevel >= 3)
+				if (LocaleCompat.SDK_INT >= 3)
 				{
 					if (owner.audioRecorder == null)
 						owner.audioRecorder = new AudioRecorder(owner, owner.service.sequence);
 					AudioRecorder recorder = owner.audioRecorder;
 					byte[] header;
-					if (recorder.record == null)
+					if (recorder.recorder == null)
 					{
 						header = null;
 					}
@@ -900,7 +900,7 @@ public class GameNetHandler implements GameService.GameSession
 						header = new byte[12];
 						Arrays.fill(header, (byte)0);
 						header[0] = 46;
-						header[1] = recorder.buffer[1];
+						header[1] = recorder.header[1];
 						header[2] = 16;
 						header[3] = 1;
 						header[4] = 17;
@@ -914,11 +914,11 @@ public class GameNetHandler implements GameService.GameSession
 						owner.broadcast(null, header, header.length);
 					}
 					AudioRecorder current = owner.audioRecorder;
-					if ((current.record != null) &&
-						(current.isStopped() || (current.thread == null)))
+					if ((current.recorder != null) &&
+						(current.isStopRequested() || (current.recordThread == null)))
 					{
-						current.stopped = false;
-						(current.thread = new Thread(current)).start();
+						current.stopRequested = false;
+						(current.recordThread = new Thread(current)).start();
 					}
 				}
 				break;
@@ -931,7 +931,7 @@ public class GameNetHandler implements GameService.GameSession
 				AudioRecorder recorder = owner.audioRecorder;
 				if (recorder != null)
 				{
-					recorder.stopRecording();
+					recorder.requestStop();
 				}
 				owner.sendCode(null, 48);
 				break;

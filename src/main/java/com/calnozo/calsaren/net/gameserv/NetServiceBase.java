@@ -110,20 +110,20 @@ public abstract class NetServiceBase implements GameService.GameSession
 		int[] appVersions = new int[3];
 		int[] engineVersions = new int[3];
 		int[] negotFlags = new int[3];
-		Arrays.fill(appVersions, stats.peerAppVersion);
+		Arrays.fill(appVersions, stats.playerAppVersion);
 		Arrays.fill(engineVersions, 0);
 		Arrays.fill(negotFlags, 0);
 		int local = stats.sequence;
-		negotFlags[local] = stats.negotFlags;
+		negotFlags[local] = stats.capabilities;
 		engineVersions[local] = 5;
 		int peerCount = stats.peers.size();
 		for (int i=0 ; i<peerCount ; ++i)
 		{
 			int slot = stats.peers.keyAt(i);
 			GameService.PeerInfo peer = stats.peers.valueAt(i);
-			appVersions[slot] = peer.appVersion;
+			appVersions[slot] = peer.priority;
 			engineVersions[slot] = peer.slot;
-			negotFlags[slot] = peer.negotFlags;
+			negotFlags[slot] = peer.rank;
 		}
 		int[][] playerStats = {appVersions, engineVersions, negotFlags};
 		data.putIntArray("com.calnozo.calsaren.common.PlayerAppVers",

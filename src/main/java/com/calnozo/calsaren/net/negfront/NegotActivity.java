@@ -343,12 +343,12 @@ public class NegotActivity extends Activity {
         boolean authorized = false;
         // the launch data must decrypt to this device's id
         if (authData != null) try {
-            PasswordCipher passwordCipher = new PasswordCipher(SettingsStore.password, null);
+            PasswordCipher passwordCipher = new PasswordCipher(SettingsStore.KEY, null);
             byte[] original;
             try {
                 Cipher cipher = passwordCipher.cipher;
                 SecretKey key = passwordCipher.key;
-                cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(PasswordCipher.IV));
+                cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(PasswordCipher.iv));
                 original = passwordCipher.cipher.doFinal(authData);
             } catch (GeneralSecurityException e) {
                 // Security failures are rethrown unchecked so the outer catch treats them like any
@@ -502,7 +502,7 @@ public class NegotActivity extends Activity {
                     RadioGroup list = (RadioGroup) dialogView.findViewById(R.id.list);
                     // players[0] requires a non-zero arg1. The radio button is chosen by the first
                     // set player index.
-                    list.check(RadioDialogHelper.radioIds[players[0]]);
+                    list.check(RadioDialogHelper.listIds[players[0]]);
                     ((View) list.getParent()).setVisibility(multiple ? View.VISIBLE : View.GONE);
                     builder.setView(dialogView);
                     builder.setPositiveButton(dialog.resources.getString(R.string.dlgAllow), dialog.clickListener);
@@ -512,7 +512,7 @@ public class NegotActivity extends Activity {
                     // The values 1 and 0 are the platform's plain portrait and landscape
                     // orientations. If the reflective lookup fails, the screen is still locked to
                     // its current orientation while the dialog is shown.
-                    int orientation = LocaleCompat.isConfigurationPortrait(dialog.resources.getConfiguration()) ? 1 : 0;
+                    int orientation = LocaleCompat.isPortrait(dialog.resources.getConfiguration()) ? 1 : 0;
                     // sensor orientations are looked up by name, plain ones are the fallback
                     try {
                         String fieldName = orientation != 0
@@ -587,7 +587,7 @@ public class NegotActivity extends Activity {
             Message msg = Message.obtain(handler, 10, lastScreenState.get(R.id.message));
             msg.sendToTarget();
             if (acceptThread != null)
-                acceptThread.handler.refresh();
+                acceptThread.handler.findDiscView();
             if (remotePlayersMask != 0) {
                 ViewGroup footer = (ViewGroup) findViewById(R.id.footer);
                 for (final int viewId : playerListIds)

@@ -1,0 +1,5 @@
+package speex;
+
+/** State of a Speex codec that an LspConverter can work on. */
+public interface SpeexState {
+}
