@@ -11,8 +11,12 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.calsaren.core.ConnectionTarget;
+
 import app.toast.CustomToast;
 
+import java.net.Inet4Address;
+import java.util.List;
 import java.util.Locale;
 
 import org.robolectric.Robolectric;
@@ -74,5 +78,17 @@ public class Game {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		return adapter;
+	}
+
+	/** Position of the first row of that type (and IP family) in the network list, or -1. */
+	public static int rowOf(NetChoiceActivity a, Class<?> type, boolean ipv4) {
+		List<ConnectionTarget> items = a.adapter.items;
+		for (int i = 0; i < items.size(); i++) {
+			ConnectionTarget t = items.get(i);
+			if (type.isInstance(t) && (!(t instanceof ConnectionTarget.IpTarget)
+					|| (((ConnectionTarget.IpTarget) t).address instanceof Inet4Address) == ipv4))
+				return i;
+		}
+		return -1;
 	}
 }

@@ -38,17 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetChoiceActivityTest {
-	static int rowOf(NetChoiceActivity a, Class<?> type, boolean ipv4) {
-		List<ConnectionTarget> items = a.adapter.items;
-		for (int i = 0; i < items.size(); i++) {
-			ConnectionTarget t = items.get(i);
-			if (type.isInstance(t) && (!(t instanceof ConnectionTarget.IpTarget)
-					|| (((ConnectionTarget.IpTarget) t).address instanceof Inet4Address) == ipv4))
-				return i;
-		}
-		return -1;
-	}
-
 	@Test
 	public void headerAndNetworksShowAndThePreviousChoiceIsSelectedAgain() {
 		Game.bluetoothOn();
@@ -58,7 +47,7 @@ public class NetChoiceActivityTest {
 		assertEquals(Game.string(R.string.licLight), Game.text(first, R.id.lictype).toString());
 		assertEquals("Alice", Game.text(first, R.id.value).toString());
 		List<ConnectionTarget> items = first.adapter.items;
-		int ipv4 = rowOf(first, ConnectionTarget.IpTarget.class, true);
+		int ipv4 = Game.rowOf(first, ConnectionTarget.IpTarget.class, true);
 		assertTrue("an IPv4 row", ipv4 >= 0);
 		assertTrue(items.get(items.size() - 1) instanceof ConnectionTarget.BluetoothTarget);
 		assertEquals("Bluetooth comes first by default", items.size() - 1, first.adapter.selected);
@@ -103,7 +92,7 @@ public class NetChoiceActivityTest {
 	@Test
 	public void applyOnAnIpRowStartsTheIpSetup() {
 		NetChoiceActivity a = Game.startChoice("Alice", 0);
-		int ipv4 = rowOf(a, ConnectionTarget.IpTarget.class, true);
+		int ipv4 = Game.rowOf(a, ConnectionTarget.IpTarget.class, true);
 		a.adapter.setSelected(ipv4);
 		a.findViewById(R.id.apply).performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();
@@ -147,7 +136,7 @@ public class NetChoiceActivityTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		a.adapter.setSelected(0);
 		a.onActivityResult(333, -1, null);
-		int bt = rowOf(a, ConnectionTarget.BluetoothTarget.class, false);
+		int bt = Game.rowOf(a, ConnectionTarget.BluetoothTarget.class, false);
 		assertTrue(bt >= 0);
 		assertEquals(bt, a.adapter.selected);
 	}

@@ -171,6 +171,11 @@ public class ConnectIPActivity
    public EditText connectToEdit;
 
    /**
+    * Character filter of the peer field.
+    */
+   public CharFilterWatcher connectToFilter;
+
+   /**
     * Whether this player listens for a connection (server) rather than connecting (client).
     */
    public boolean listening;
@@ -427,7 +432,7 @@ public class ConnectIPActivity
          // The text is set before the filter watcher is attached, so characters the filter would
          // reject, such as the "??" placeholder, stay in place here.
          connectToEdit.setText(connectTo);
-         connectToEdit.addTextChangedListener(new CharFilterWatcher(invalidCharRegex));
+         connectToEdit.addTextChangedListener(connectToFilter = new CharFilterWatcher(invalidCharRegex));
       }
 
       viewGroup = (ViewGroup) findViewById(R.id.port);
@@ -575,9 +580,12 @@ public class ConnectIPActivity
          String address = (data == null? null : data.getStringExtra("com.calnozo.calsaren.net.RemoteHost"));
          // No host was returned, so the field falls back to the placeholder derived from the local
          // address.
+         // The filter is paused, so the "??" placeholder is kept as in onCreate.
          if (ResourceCompat.isEmpty(address))
             address = deriveDefaultHost();
+         connectToFilter.filterRegex = null;
          connectToEdit.setText(address);
+         connectToFilter.filterRegex = invalidCharRegex;
       }
    }
 
