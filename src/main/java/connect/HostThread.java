@@ -167,7 +167,7 @@ public abstract class HostThread extends ProtocolThread {
 							System.out.println("Matched position " + p);
 							// Names are keyed by 1-based slot, so slot p is bit p-1: slot 2 is
 							// 0b010.
-							if ((serv.remotePlayersMask & (1 << (p - 1))) != 0) {
+							if ((remoteSlot & (1 << (p - 1))) != 0) {
 								localSlot = serv.playerNames.keyAt(i);
 								break;
 							}
