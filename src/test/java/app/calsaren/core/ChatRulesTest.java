@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class ChatRulesTest {
 	/** A chat packet as GameNetHandler writes it for code 45. */
-	static byte[] chat(int marker, int source, int version, long time, String text) throws IOException {
+	public static byte[] chat(int marker, int source, int version, long time, String text) throws IOException {
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 		DataOutputStream ds = new DataOutputStream(bs);
 		ds.writeByte(marker);
