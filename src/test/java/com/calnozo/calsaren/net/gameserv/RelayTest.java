@@ -95,10 +95,12 @@ public class RelayTest {
 		Relay r = new Relay(5, 5).start();
 		assertArrayEquals(GameNetHandler.PING_PACKET, r.next(0));
 		assertArrayEquals(GameNetHandler.PING_PACKET, r.next(1));
-		// 15 s pass; only the second peer still speaks.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		// 3 idle seconds: each writer pings again.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertArrayEquals(GameNetHandler.PING_PACKET, r.next(0));
+		// 12 more seconds in which only the second peer speaks: the first is reported.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
 		r.send(1, 110);
-		assertArrayEquals(GameNetHandler.PING_PACKET, r.next(1));
 		assertEquals(1, r.toGame(72).arg1);
 		assertArrayEquals(new byte[] {113, 1}, r.packet(1));
 	}
