@@ -98,6 +98,7 @@ public class RelayTest {
 		// 3 idle seconds: each writer pings again.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertArrayEquals(GameNetHandler.PING_PACKET, r.next(0));
+		assertArrayEquals(GameNetHandler.PING_PACKET, r.next(1));
 		// 12 more seconds in which only the second peer speaks: the first is reported.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
 		r.send(1, 110);
