@@ -17,8 +17,6 @@ import com.calnozo.calsaren.net.Game;
 import com.calnozo.calsaren.net.negfront.Negotiation;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +33,7 @@ public class RelayTest {
 		Negotiation host = new Negotiation(Negotiation.intent(1, Negotiation.loopback("127.0.0.1", port, null), ldata, "Alice", "Bob"));
 		Negotiation.until("listening", 5000, () -> host.service.peers != null && host.message().length() > 0);
 		Negotiation joiner = new Negotiation(Negotiation.intent(0, Negotiation.loopback("127.0.0.2", port, "127.0.0.1"), ldata, "Bob"));
-		List<Intent> starts = new ArrayList<>();
-		Negotiation.until("the game", 20000, () -> {
-			Negotiation.collectGameStarts(starts);
-			return starts.size() == 2;
-		});
+		Negotiation.gameStarts(2);
 
 		// The game binds the host's service with its own action and says hello with message 1.
 		Relay game = new Relay();

@@ -91,12 +91,17 @@ public class Negotiation {
 		return Game.text(activity, com.calnozo.calsaren.netlight.R.id.message).toString();
 	}
 
-	/** Collects the game activity starts that the screens made so far. */
-	public static void collectGameStarts(List<Intent> into) {
-		Intent next;
-		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-			if ("com.calnozo.calsaren.game.GameActivity".equals(next.getComponent().getClassName()))
-				into.add(next);
+	/** Waits until the screens have started the game's activity the given number of times. */
+	public static List<Intent> gameStarts(int count) throws InterruptedException {
+		List<Intent> starts = new ArrayList<>();
+		until(count + " game starts", 20000, () -> {
+			Intent next;
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+				if ("com.calnozo.calsaren.game.GameActivity".equals(next.getComponent().getClassName()))
+					starts.add(next);
+			return starts.size() == count;
+		});
+		return starts;
 	}
 
 	/** The collected start whose app versions are the given ones, or null. */

@@ -27,7 +27,6 @@ import com.calnozo.calsaren.net.gameserv.GameService;
 import connect.ContextHostThread;
 import host.GameHost;
 
-import java.util.ArrayList;
 import java.util.List;
 import com.calnozo.calsaren.netlight.R;
 
@@ -54,11 +53,7 @@ public class NegotiationTest {
 		Negotiation joiner = new Negotiation(Negotiation.intent(0,
 			Negotiation.loopback("127.0.0.2", port, "127.0.0.1"), ldata, "Bob"));
 		assertEquals(Game.string(R.string.ttlClient, "IPv4"), Game.text(joiner.activity, R.id.title).toString());
-		List<Intent> starts = new ArrayList<>();
-		Negotiation.until("both games started", 20000, () -> {
-			Negotiation.collectGameStarts(starts);
-			return starts.size() == 2;
-		});
+		List<Intent> starts = Negotiation.gameStarts(2);
 		// The host knows every version; the joiner hears none from the host, whose slot keeps 20.
 		Intent h = Negotiation.withVersions(starts, 30, 27, 30), j = Negotiation.withVersions(starts, 20, 27, 27);
 		assertEquals(0, h.getIntExtra(Game.COMMON + "RemotePlayersMaskExtra", -1));
@@ -94,11 +89,7 @@ public class NegotiationTest {
 		assertEquals(R.id.lstLeft, ((RadioGroup) dialog.findViewById(R.id.list)).getCheckedRadioButtonId());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		List<Intent> starts = new ArrayList<>();
-		Negotiation.until("both games started", 20000, () -> {
-			Negotiation.collectGameStarts(starts);
-			return starts.size() == 2;
-		});
+		List<Intent> starts = Negotiation.gameStarts(2);
 		Intent j = Negotiation.withVersions(starts, 20, 27, 27);
 		assertEquals(1, j.getIntExtra(Game.COMMON + "RemotePlayersMaskExtra", -1));
 		assertArrayEquals(new String[] {"Alice", "Carol", null}, j.getStringArrayExtra(Game.COMMON + "PlayerName"));
