@@ -5,8 +5,8 @@ import android.view.View;
 
 public class DrawableUtils {
     /**
-     * Shared scratch buffer for HSV conversions; callers overwrite it on every use, so it is only
-     * touched from the UI thread.
+     * Shared scratch buffer for HSV conversions; each use overwrites it, so it is used on the UI
+     * thread only.
      */
     public static final float[] hsvBuffer = new float[3];
 

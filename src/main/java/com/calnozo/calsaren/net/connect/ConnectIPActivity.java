@@ -580,9 +580,9 @@ public class ConnectIPActivity
          String address = (data == null? null : data.getStringExtra("com.calnozo.calsaren.net.RemoteHost"));
          // No host was returned, so the field falls back to the placeholder derived from the local
          // address.
-         // The filter is paused, so the "??" placeholder is kept as in onCreate.
          if (ResourceCompat.isEmpty(address))
             address = deriveDefaultHost();
+         // The filter is paused, so the "??" placeholder is kept as in onCreate.
          connectToFilter.filterRegex = null;
          connectToEdit.setText(address);
          connectToFilter.filterRegex = invalidCharRegex;

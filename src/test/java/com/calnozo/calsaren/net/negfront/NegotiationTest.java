@@ -47,6 +47,9 @@ public class NegotiationTest {
 			Negotiation.loopback("127.0.0.1", port, null), ldata, "Alice", "Bob"));
 		assertEquals(Game.string(R.string.ttlServer, "IPv4"), Game.text(host.activity, R.id.title).toString());
 		assertEquals(Game.string(R.string.nameUndef), Game.text(host.activity, R.id.lstLeft).toString());
+		View listening = host.activity.findViewById(R.id.contct);
+		assertEquals(Game.string(R.string.lblListeningAt), ((TextView) listening.findViewById(R.id.label)).getText().toString());
+		assertEquals(String.valueOf(port), ((TextView) listening.findViewById(R.id.value)).getText().toString());
 		Negotiation.until("listening", 5000, () -> host.message().equals(Game.string(R.string.msgWaitingConn)));
 		Negotiation.until("elapsed time", 5000, () -> Game.text(host.activity, R.id.time).length() > 0);
 
