@@ -119,6 +119,8 @@ public class VoiceTest {
 
 		r.fromGame(44, null);
 		sendFrame(r, peer, tone);
+		send(r, new byte[] {77}); // read after the frame: once the game has it, the frame was dropped
+		r.toGame(51);
 		r.fromGame(45, null);
 		sendFrame(r, peer, tone);
 		Negotiation.until("the frame after the pause", 10000, () -> played.get() == 4 * 320);
