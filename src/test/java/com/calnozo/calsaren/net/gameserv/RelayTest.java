@@ -30,9 +30,9 @@ public class RelayTest {
 	public void theGameTakesOverTheNegotiatedPeersAndTheUnsignedPackageIsRefused() throws Exception {
 		byte[] ldata = Negotiation.launchData();
 		int port = Negotiation.freePort();
-		Negotiation host = new Negotiation(Negotiation.intent(1, Negotiation.loopback("127.0.0.1", port, null), ldata, "Alice", "Bob"));
-		Negotiation.until("listening", 5000, () -> host.service.peers != null && host.message().length() > 0);
-		Negotiation joiner = new Negotiation(Negotiation.intent(0, Negotiation.loopback("127.0.0.2", port, "127.0.0.1"), ldata, "Bob"));
+		Negotiation host = new Negotiation(Negotiation.hostIntent(1, port, ldata, "Alice", "Bob"));
+		host.awaitListening();
+		Negotiation joiner = new Negotiation(Negotiation.joinIntent(port, ldata, "Bob"));
 		Negotiation.gameStarts(2);
 
 		// The game binds the host's service with its own action and says hello with message 1.

@@ -62,6 +62,16 @@ public class Negotiation {
 		return i;
 	}
 
+	/** The host's launch: listening on 127.0.0.1 at the port, for the seats in the mask. */
+	public static Intent hostIntent(int remotePlayersMask, int port, byte[] launchData, String... names) throws Exception {
+		return intent(remotePlayersMask, loopback("127.0.0.1", port, null), launchData, names);
+	}
+
+	/** A joiner's launch: bound to 127.0.0.2 at the port, contacting the host at 127.0.0.1. */
+	public static Intent joinIntent(int port, byte[] launchData, String name) throws Exception {
+		return intent(0, loopback("127.0.0.2", port, "127.0.0.1"), launchData, name);
+	}
+
 	/** Creates the screen; the system makes the screen's service ready for its bind, then starts it. */
 	public Negotiation(Intent launch) {
 		controller = Robolectric.buildActivity(NegotActivity.class, launch).create();
@@ -85,6 +95,11 @@ public class Negotiation {
 				throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Runs the main looper until the host's screen says it waits for connections. */
+	public void awaitListening() throws InterruptedException {
+		until("listening", 5000, () -> message().equals(Game.string(com.calnozo.calsaren.netlight.R.string.msgWaitingConn)));
 	}
 
 	public String message() {

@@ -43,18 +43,16 @@ public class NegotiationTest {
 	public void hostingAndJoiningReachTheGame() throws Exception {
 		byte[] ldata = Negotiation.launchData();
 		int port = Negotiation.freePort();
-		Negotiation host = new Negotiation(Negotiation.intent(1,
-			Negotiation.loopback("127.0.0.1", port, null), ldata, "Alice", "Bob"));
+		Negotiation host = new Negotiation(Negotiation.hostIntent(1, port, ldata, "Alice", "Bob"));
 		assertEquals(Game.string(R.string.ttlServer, "IPv4"), Game.text(host.activity, R.id.title).toString());
 		assertEquals(Game.string(R.string.nameUndef), Game.text(host.activity, R.id.lstLeft).toString());
 		View listening = host.activity.findViewById(R.id.contct);
 		assertEquals(Game.string(R.string.lblListeningAt), ((TextView) listening.findViewById(R.id.label)).getText().toString());
 		assertEquals(String.valueOf(port), ((TextView) listening.findViewById(R.id.value)).getText().toString());
-		Negotiation.until("listening", 5000, () -> host.message().equals(Game.string(R.string.msgWaitingConn)));
+		host.awaitListening();
 		Negotiation.until("elapsed time", 5000, () -> Game.text(host.activity, R.id.time).length() > 0);
 
-		Negotiation joiner = new Negotiation(Negotiation.intent(0,
-			Negotiation.loopback("127.0.0.2", port, "127.0.0.1"), ldata, "Bob"));
+		Negotiation joiner = new Negotiation(Negotiation.joinIntent(port, ldata, "Bob"));
 		assertEquals(Game.string(R.string.ttlClient, "IPv4"), Game.text(joiner.activity, R.id.title).toString());
 		List<Intent> starts = Negotiation.gameStarts(2);
 		// The host knows every version; the joiner hears none from the host, whose slot keeps 20.
@@ -75,14 +73,13 @@ public class NegotiationTest {
 			.setSystemFeature("android.hardware.microphone", true);
 		byte[] ldata = Negotiation.launchData();
 		int port = Negotiation.freePort();
-		Intent hostIntent = Negotiation.intent(1, Negotiation.loopback("127.0.0.1", port, null), ldata, "Alice", "Bob")
+		Intent hostIntent = Negotiation.hostIntent(1, port, ldata, "Alice", "Bob")
 			.putExtra(Game.COMMON + "LcsType", 2).putExtra(Game.COMMON + "FileName", "match.sav")
 			.putExtra(Game.COMMON + "RubberConf", new byte[] {1, 2}).putExtra(Game.COMMON + "Tweaks", new byte[] {3})
 			.putExtra(Game.COMMON + "SavedGame", new byte[] {4, 5, 6});
 		Negotiation host = new Negotiation(hostIntent);
-		Negotiation.until("listening", 5000, () -> host.message().equals(Game.string(R.string.msgWaitingConn)));
-		Negotiation joiner = new Negotiation(Negotiation.intent(0,
-			Negotiation.loopback("127.0.0.2", port, "127.0.0.1"), ldata, "Carol"));
+		host.awaitListening();
+		Negotiation joiner = new Negotiation(Negotiation.joinIntent(port, ldata, "Carol"));
 
 		Negotiation.until("the seat dialog", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -112,10 +109,9 @@ public class NegotiationTest {
 	public void aDeniedJoinerIsRefusedAndCloses() throws Exception {
 		byte[] ldata = Negotiation.launchData();
 		int port = Negotiation.freePort();
-		Negotiation host = new Negotiation(Negotiation.intent(1, Negotiation.loopback("127.0.0.1", port, null), ldata, "Alice"));
-		Negotiation.until("listening", 5000, () -> host.message().equals(Game.string(R.string.msgWaitingConn)));
-		Negotiation joiner = new Negotiation(Negotiation.intent(0,
-			Negotiation.loopback("127.0.0.2", port, "127.0.0.1"), ldata, "Carol"));
+		Negotiation host = new Negotiation(Negotiation.hostIntent(1, port, ldata, "Alice"));
+		host.awaitListening();
+		Negotiation joiner = new Negotiation(Negotiation.joinIntent(port, ldata, "Carol"));
 		Negotiation.until("the seat dialog", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Negotiation.until("refusal", 10000, () -> joiner.message().equals(Game.string(R.string.msgRefused)));
@@ -126,8 +122,7 @@ public class NegotiationTest {
 
 	@Test
 	public void noHostAtTheAddressEndsWithTheErrorAfterTheRetries() throws Exception {
-		Negotiation joiner = new Negotiation(Negotiation.intent(0,
-			Negotiation.loopback("127.0.0.2", Negotiation.freePort(), "127.0.0.1"), Negotiation.launchData(), "Bob"));
+		Negotiation joiner = new Negotiation(Negotiation.joinIntent(Negotiation.freePort(), Negotiation.launchData(), "Bob"));
 		View contact = joiner.activity.findViewById(R.id.contct);
 		assertEquals(Game.string(R.string.lblContacting), ((TextView) contact.findViewById(R.id.label)).getText().toString());
 		assertTrue(((TextView) contact.findViewById(R.id.value)).getText().toString().startsWith("127.0.0.1\n"));
@@ -137,9 +132,8 @@ public class NegotiationTest {
 
 	@Test
 	public void backAsksAndYesShutsTheNegotiationDown() throws Exception {
-		Negotiation host = new Negotiation(Negotiation.intent(1,
-			Negotiation.loopback("127.0.0.1", Negotiation.freePort(), null), Negotiation.launchData(), "Alice"));
-		Negotiation.until("listening", 5000, () -> host.message().equals(Game.string(R.string.msgWaitingConn)));
+		Negotiation host = new Negotiation(Negotiation.hostIntent(1, Negotiation.freePort(), Negotiation.launchData(), "Alice"));
+		host.awaitListening();
 		GameHost session = (GameHost) host.service.sessions.get(Negotiation.NET + "NEGOTIATION");
 		ContextHostThread hostThread = (ContextHostThread) session.host;
 
@@ -166,8 +160,7 @@ public class NegotiationTest {
 		hostThread.reader.join(5000);
 		assertFalse(hostThread.reader.isAlive());
 
-		Negotiation joiner = new Negotiation(Negotiation.intent(0,
-			Negotiation.loopback("127.0.0.2", Negotiation.freePort(), "127.0.0.1"), Negotiation.launchData(), "Bob"));
+		Negotiation joiner = new Negotiation(Negotiation.joinIntent(Negotiation.freePort(), Negotiation.launchData(), "Bob"));
 		joiner.activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertEquals(Game.string(R.string.prptTermConnect),
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -187,9 +180,8 @@ public class NegotiationTest {
 
 	@Test
 	public void aNetworkLossShowsItAndShutsDown() throws Exception {
-		Negotiation host = new Negotiation(Negotiation.intent(1,
-			Negotiation.loopback("127.0.0.1", Negotiation.freePort(), null), Negotiation.launchData(), "Alice"));
-		Negotiation.until("listening", 5000, () -> host.message().equals(Game.string(R.string.msgWaitingConn)));
+		Negotiation host = new Negotiation(Negotiation.hostIntent(1, Negotiation.freePort(), Negotiation.launchData(), "Alice"));
+		host.awaitListening();
 		host.activity.ifData.name = "gone0"; // the interface went away
 		ConnectivityManager cm = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks())
