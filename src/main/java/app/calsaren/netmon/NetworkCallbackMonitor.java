@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.calsaren.core.ConnectionTarget;
 
@@ -33,14 +35,25 @@ public class NetworkCallbackMonitor extends SignalProcessor {
             @Override
             public void onCapabilitiesChanged(Network network,
                 NetworkCapabilities networkCapabilities) {
-                // Read once into a local so a concurrent stopMonitoring cannot clear it between
-                // the check and the call.
-                Runnable cb = callback;
-                if (cb != null) {
-                    cb.run();
-                }
+                // Android calls this on its connectivity thread; the callbacks touch views, so
+                // they run on the main thread.
+                mainHandler.post(report);
             }
         };
+
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public final Runnable report = new Runnable() {
+        @Override
+        public void run() {
+            // Read when the report runs, so one posted before stopMonitoring does not run the
+            // callback after it.
+            Runnable cb = callback;
+            if (cb != null) {
+                cb.run();
+            }
+        }
+    };
 
     public NetworkCallbackMonitor(Context context) {
         // Mode 0 makes finalize call stopMonitoring.

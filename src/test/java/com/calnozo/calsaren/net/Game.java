@@ -6,7 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -78,6 +80,28 @@ public class Game {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		return adapter;
+	}
+
+	/**
+	 * Android's connectivity thread reports a change to every registered network callback; then
+	 * the main looper runs what the reports posted. A failure on that thread is thrown here.
+	 */
+	public static void reportNetworkChange(Context context) throws Throwable {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Throwable[] failure = new Throwable[1];
+		Thread connectivity = new Thread(() -> {
+			try {
+				for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks())
+					cb.onCapabilitiesChanged(null, null);
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		}, "ConnectivityThread");
+		connectivity.start();
+		connectivity.join();
+		if (failure[0] != null)
+			throw failure[0];
+		idle();
 	}
 
 	/** Position of the first row of that type (and IP family) in the network list, or -1. */

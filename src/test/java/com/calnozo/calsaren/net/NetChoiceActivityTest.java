@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -158,13 +157,11 @@ public class NetChoiceActivityTest {
 	}
 
 	@Test
-	public void aConnectivityChangeRefreshesTheList() {
+	public void aConnectivityChangeReportedOffTheMainThreadRefreshesTheList() throws Throwable {
 		NetChoiceActivity a = Game.startChoice("Alice", 0);
 		int before = a.adapter.getCount();
 		Game.bluetoothOn();
-		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks())
-			cb.onCapabilitiesChanged(null, null);
+		Game.reportNetworkChange(a);
 		assertEquals(before + 1, a.adapter.getCount());
 		assertEquals(View.GONE, a.findViewById(R.id.disc).getVisibility());
 	}

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -179,13 +177,11 @@ public class NegotiationTest {
 	}
 
 	@Test
-	public void aNetworkLossShowsItAndShutsDown() throws Exception {
+	public void aNetworkLossShowsItAndShutsDown() throws Throwable {
 		Negotiation host = new Negotiation(Negotiation.hostIntent(1, Negotiation.freePort(), Negotiation.launchData(), "Alice"));
 		host.awaitListening();
 		host.activity.ifData.name = "gone0"; // the interface went away
-		ConnectivityManager cm = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks())
-			cb.onCapabilitiesChanged(null, null);
+		Game.reportNetworkChange(host.activity);
 		assertEquals(Game.string(R.string.msgNetDown), Game.toast());
 		assertTrue(host.activity.isFinishing());
 	}
