@@ -76,12 +76,13 @@ public abstract class ConnectionTarget implements Serializable {
 
         @Override
         public boolean isAvailable(Context context) {
-            // Unavailable when no BluetoothSupport can be created or the name is not "btooth".
+            // Unavailable when no BluetoothSupport can be created, the name is not "btooth" or
+            // Bluetooth is off.
             BluetoothSupport support = BluetoothSupportFactory.create(context);
             if (support == null) {
                 return false;
             } else {
-                return (this.isBluetooth() ? support.isAvailable() : false);
+                return (this.isBluetooth() ? support.isEnabled() : false);
             }
 
         }

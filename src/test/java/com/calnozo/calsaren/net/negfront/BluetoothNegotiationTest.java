@@ -95,6 +95,19 @@ public class BluetoothNegotiationTest {
 	}
 
 	@Test
+	public void bluetoothSwitchedOffEndsTheNegotiation() throws Throwable {
+		BluetoothAdapter adapter = Game.bluetoothOn();
+		NetChoiceActivity choice = Game.startChoice("Alice", 1);
+		choice.findViewById(R.id.apply).performClick();
+		Negotiation host = new Negotiation(Game.follow(choice, NegotActivity.class).getIntent());
+		assertFalse(host.activity.isFinishing());
+		shadowOf(adapter).setEnabled(false);
+		Game.reportNetworkChange(host.activity);
+		assertEquals(Game.string(R.string.msgBTDown), Game.toast());
+		assertTrue(host.activity.isFinishing());
+	}
+
+	@Test
 	public void joiningConnectsToTheChosenDevice() throws Exception {
 		BluetoothAdapter adapter = Game.bluetoothOn();
 		BluetoothDevice bob = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
