@@ -9,6 +9,7 @@ import android.os.Build;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import app.compat.LocaleCompat;
 import app.speex.BitBuffer;
@@ -21,7 +22,7 @@ public class AudioPlayer implements Runnable
 	public SpeexDecodeState decoder;
 	public BlockingQueue<byte[]> frameQueue;
 	public Thread playerThread;
-	public boolean stopRequested = false;
+	public volatile boolean stopRequested = false;
 	public boolean releaseTrack = false;
 	
 	public static final int monoChannel, stereoChannel;
@@ -99,7 +100,9 @@ public class AudioPlayer implements Runnable
 		try {
 			while(!stopRequested || !frameQueue.isEmpty())
 			{
-				byte[] nmrd = frameQueue.take();
+				// A timed wait, so that a stop request ends the thread once the queue is drained.
+				byte[] nmrd = frameQueue.poll(100, TimeUnit.MILLISECONDS);
+				if(nmrd==null) continue;
 				lenByte = nmrd.length - 4;
 				bb = decoder.bits;
 				if(bb.data==null || lenByte>bb.data.length)

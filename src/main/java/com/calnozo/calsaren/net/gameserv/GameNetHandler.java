@@ -219,6 +219,16 @@ public class GameNetHandler implements GameService.GameSession
 			if ((player.track != null) &&
 				(player.stopRequested || (player.playerThread == null)))
 			{
+				// The previous voice's thread ends once its frames are played; one thread decodes.
+				Thread previous = player.playerThread;
+				try
+				{
+					if (previous != null) previous.join();
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
 				player.stopRequested = false;
 				(player.playerThread = new Thread(player)).start();
 			}
