@@ -105,8 +105,7 @@ public class GameService extends Service {
 
         } else {
             session = new GameNetHandler(this);
-            // Every other action is stored under the GAME key, which onUnbind also uses when the
-            // intent carries no action.
+            // Every other action, or none, is stored under the GAME key, as onUnbind looks it up.
             action = "com.calnozo.calsaren.net.GAME";
         }
 
@@ -121,11 +120,11 @@ public class GameService extends Service {
     public boolean onUnbind(Intent intent) {
 
         String tag = intent.getAction();
-        if (null == tag) {
+        if (!"com.calnozo.calsaren.net.NEGOTIATION".equals(tag)) {
             tag = "com.calnozo.calsaren.net.GAME";
         }
 
-        GameSession session = sessions.get(tag);
+        GameSession session = (null == sessions) ? null : sessions.get(tag);
         if (null != session) {
             session.close();
             sessions.remove(tag);

@@ -2,6 +2,8 @@ package com.calnozo.calsaren.net.gameserv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +22,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +48,14 @@ public class RelayTest {
 		assertEquals(0, game.toGame(71).arg1);
 		assertNull(host.service.peers);
 		assertEquals(-1, joiner.service.peers.get(0).session.input.read());
+	}
+
+	@Test
+	public void theGameBindsAndUnbindsWithoutANegotiation() {
+		Intent bind = new Intent("com.calnozo.calsaren.net.GAME");
+		GameService service = Robolectric.buildService(GameService.class, bind).create().get();
+		assertNotNull(service.onBind(bind));
+		assertFalse(service.onUnbind(bind));
 	}
 
 	@Test
