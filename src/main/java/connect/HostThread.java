@@ -237,8 +237,9 @@ public abstract class HostThread extends ProtocolThread {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException ignore) {
+						// cancel has closed the clients; only a finished seating broadcasts.
 						if (cancelled) {
-							break;
+							return;
 						}
 					}
 				}

@@ -2,6 +2,7 @@ package com.calnozo.calsaren.net.negfront;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -112,10 +113,19 @@ public class NegotiationTest {
 		Negotiation joiner = new Negotiation(Negotiation.joinIntent(port, ldata, "Carol"));
 		Negotiation.until("the seat dialog", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Negotiation.until("refusal", 10000, () -> joiner.message().equals(Game.string(R.string.msgRefused)));
-		Negotiation.until("the joiner closing", 10000, () -> joiner.activity.isFinishing());
+		ContextHostThread hostThread = (ContextHostThread) ((GameHost) host.service.sessions.get(Negotiation.NET + "NEGOTIATION")).host;
+		Negotiation.until("the pause after the refusal", 5000, () -> hostThread.getState() == Thread.State.TIMED_WAITING);
 		assertFalse(host.activity.isFinishing());
 		assertEquals(Game.text(host.activity, R.id.lstLeft).toString(), Game.string(R.string.nameUndef));
+		// Leaving in that pause stops the host; nothing is sent to the game.
+		host.service.onUnbind(host.bindIntent);
+		assertFalse(hostThread.isAlive());
+		Game.idle();
+		assertNotEquals(Game.string(R.string.msgStrtGame), host.message());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		Negotiation.until("refusal", 10000, () -> joiner.message().equals(Game.string(R.string.msgRefused)));
+		Negotiation.until("the joiner closing", 10000, () -> joiner.activity.isFinishing());
 	}
 
 	@Test
