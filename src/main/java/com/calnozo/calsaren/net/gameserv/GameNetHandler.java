@@ -858,7 +858,8 @@ public class GameNetHandler implements GameService.GameSession
 				}
 				
 				byte[] prepared = (ready ? bs.toByteArray() : null);
-				owner.broadcast(null, prepared, prepared.length);
+				if (prepared != null)
+					owner.broadcast(null, prepared, prepared.length);
 				break;
 			}
 				

@@ -112,6 +112,17 @@ public class RelayTest {
 	}
 
 	@Test
+	public void aTextTooLongForAChatPacketIsLoggedButSentToNoPeer() throws Exception {
+		Relay r = new Relay(5);
+		Message m = Message.obtain(null, 33);
+		SignalHelper.setWrappedString(m, new String(new char[70000]).replace('\0', 'x'));
+		r.handler.getMessenger().send(m);
+		Game.idle();
+		assertEquals(1, r.handler.chatLog.size());
+		assertEquals(0, r.handler.peers.get(0).packets.size());
+	}
+
+	@Test
 	public void eachCodeReachesOnlyPeersOfItsMinimumVersion() throws Exception {
 		Relay r = new Relay(1, 2);
 		GameNetHandler.PeerState old = r.handler.peers.get(0), current = r.handler.peers.get(1);
