@@ -38,12 +38,13 @@ public class InputReaderThread extends Thread {
 				host.sendCode(15);
 			}
 			connection.listen();
-			// Ends only when accept throws. Each accepted stream is queued for HostThread.
+			// Ends only when accept throws or a cancel interrupts. Each accepted stream is queued for
+			// HostThread, waiting while the queue is full.
 			for (;;) {
 				StreamConnection stream = connection.accept();
-				queue.add(stream);
+				queue.put(stream);
 			}
-		} catch (IOException ioe) {
+		} catch (IOException | InterruptedException ioe) {
 			// Queued only when not cancelled, so HostThread stops and reports it. A cancel-caused
 			// failure is dropped.
 			if (!cancelled) {

@@ -26,6 +26,7 @@ import com.calnozo.calsaren.net.gameserv.GameService;
 import connect.ContextHostThread;
 import host.GameHost;
 
+import java.net.Socket;
 import java.util.List;
 import com.calnozo.calsaren.netlight.R;
 
@@ -86,6 +87,14 @@ public class NegotiationTest {
 		assertTrue(((TextView) dialog.findViewById(R.id.message)).getText().toString()
 			.startsWith(Game.string(R.string.prptPresent, "Carol")));
 		assertEquals(R.id.lstLeft, ((RadioGroup) dialog.findViewById(R.id.list)).getCheckedRadioButtonId());
+		// Four more connections meanwhile: three fill the host's queue, and the reader waits to add
+		// the fourth.
+		ContextHostThread hostThread = (ContextHostThread) ((GameHost) host.service.sessions.get(Negotiation.NET + "NEGOTIATION")).host;
+		for (int i = 0; i < 4; i++)
+			new Socket("127.0.0.1", port);
+		Negotiation.until("a full queue", 5000, () -> hostThread.pendingConnections.size() == 3
+			&& hostThread.reader.getState() != Thread.State.RUNNABLE);
+		assertTrue(hostThread.reader.isAlive());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		List<Intent> starts = Negotiation.gameStarts(2);
