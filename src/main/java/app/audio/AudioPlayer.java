@@ -71,7 +71,7 @@ public class AudioPlayer implements Runnable
 		int format = header[2], nChannel = header[3], sampleRate = (header[4]&0xff)+((header[5]&0xff)<<8);
 		format = format<=8 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
 		int channel = nChannel>1 ? stereoChannel : monoChannel;
-		boolean vbr = (header[7]&0x80)!=1;
+		boolean vbr = (header[7]&0x80)!=0;
 		int frameSize = (header[7]&0x7f);
 		try {
 			int bufSize = AudioTrack.getMinBufferSize(sampleRate, channel, format);

@@ -142,7 +142,7 @@ public class VoiceTest {
 		heard.clear();
 		Relay r = new Relay(5, 5).start();
 		SpeexDecodeState single = new SpeexDecodeState();
-		single.init(1, 11025, 1, true); // as the header asks
+		single.init(1, 11025, 1, false); // as the header asks: its byte 7 has the VBR bit 0x80 clear
 		single.bits.data = new byte[1024];
 		List<Short> expected = new ArrayList<>();
 		int[][] voices = {{1, 6, 800}, {2, 30, 1300}}; // peer, frames, tone in Hz
