@@ -65,16 +65,18 @@ public class LocaleCompat {
 
     /**
      * With a null locale or the current locale, the same context is returned. Otherwise a
-     * configuration context is used where available, and the locale is set on its configuration.
+     * configuration context for a copy of the configuration with the locale set is used where
+     * available; the context's own configuration is left as it is.
      */
     public static Context createLocalizedContext(Context context, Locale locale) {
         if(locale != null && !locale.equals(getResourcesLocale(context.getResources()))) {
+            Configuration configuration = new Configuration(context.getResources().getConfiguration());
+            setConfigurationLocale(configuration, locale);
             try {
-                Context newContext = (Context) Context.class.getMethod("createConfigurationContext", Configuration.class).invoke(context, context.getResources().getConfiguration());
+                Context newContext = (Context) Context.class.getMethod("createConfigurationContext", Configuration.class).invoke(context, configuration);
                 context = newContext;
             }
             catch(Exception e) {}
-            setConfigurationLocale(context.getResources().getConfiguration(), locale);
         }
         return context;
     }
@@ -111,7 +113,7 @@ public class LocaleCompat {
             setConfigurationLocale(configuration, locale);
             DisplayMetrics dm = resources.getDisplayMetrics();
             try {
-                Resources.class.getMethod("updateConfiguration", Configuration.class, DisplayMetrics.class).invoke(configuration, dm);
+                Resources.class.getMethod("updateConfiguration", Configuration.class, DisplayMetrics.class).invoke(resources, configuration, dm);
             }
             catch(Exception e) {
                 resources = new Resources(context.getAssets(), dm, configuration);
