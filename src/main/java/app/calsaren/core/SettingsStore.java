@@ -84,10 +84,17 @@ public class SettingsStore {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignore) {
+                }
+            }
+            return false;
         }
 
-        // True when a stream was created and closed without IOException; close also writes the
-        // gzip trailer.
+        // True when everything was written and the stream closed without IOException; close also
+        // writes the gzip trailer.
         if (stream != null) {
             try {
                 stream.close();

@@ -1,6 +1,7 @@
 package com.calnozo.calsaren.net.connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,9 @@ import com.calnozo.calsaren.net.Game;
 import com.calnozo.calsaren.net.NetChoiceActivity;
 import com.calnozo.calsaren.net.negfront.NegotActivity;
 import com.calnozo.calsaren.netlight.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +84,9 @@ public class ConnectIPActivityTest {
 		again.findViewById(R.id.reset).performClick();
 		assertEquals("35355", field(again, R.id.port).getText().toString());
 		assertEquals(Game.string(R.string.msgPortReset), Game.toast());
+		// A value that cannot be written fails the save.
+		again.settingsStore.values.put("X", new ArrayList<Object>(Collections.singletonList(new Object())));
+		assertFalse(again.settingsStore.save());
 	}
 
 	@Test
