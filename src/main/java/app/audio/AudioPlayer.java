@@ -84,6 +84,7 @@ public class AudioPlayer implements Runnable
 			decoder.init(frameSize, sampleRate, nChannel, vbr);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			if(track!=null) track.release();
 			track = null;
 		}
 	}

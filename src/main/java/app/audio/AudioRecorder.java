@@ -19,6 +19,7 @@ public class AudioRecorder  implements Runnable
 {
 	public GameNetHandler listener;
 	public AudioRecord recorder;
+	public AcousticEchoCanceler echoCanceler;
 	public SpeexEncodeState encoder;
 	public Thread recordThread;
 	public byte[] header;
@@ -46,8 +47,8 @@ public class AudioRecorder  implements Runnable
 			recorder = new AudioRecord(audioSrc, freq, channel, sampleSize, mBufferSize);
 			if(LocaleCompat.SDK_INT >= 16 && AcousticEchoCanceler.isAvailable())
 			{
-				AcousticEchoCanceler echoCanceler = AcousticEchoCanceler.create(recorder.getAudioSessionId());
-				if(!echoCanceler.getEnabled()) {
+				echoCanceler = AcousticEchoCanceler.create(recorder.getAudioSessionId());
+				if(echoCanceler!=null && !echoCanceler.getEnabled()) {
 					echoCanceler.setEnabled(true);
 				}
 			}
@@ -66,7 +67,9 @@ public class AudioRecorder  implements Runnable
 			this.listener = listener;
 		} catch(IllegalArgumentException e) {
 			e.printStackTrace();
+			if(recorder!=null) recorder.release();
 			recorder = null;
+			if(echoCanceler!=null) echoCanceler.release();
 		}
 	}
 	
@@ -76,7 +79,7 @@ public class AudioRecorder  implements Runnable
 		boolean started = false;
 		int lenByte, nChannel = 1, bytesPerFrame = 1*nChannel, frameLength = encoder.frameLength*nChannel;
 		short[] shorts = new short[frameLength];
-		int nSilent = 0, nMaxSilent = 1500/((1000*frameLength+500)/22050);
+		int nSilent = 0, nMaxSilent = 1500/((1000*frameLength+500)/11025);
 		lenByte = frameLength * bytesPerFrame;
 		byte[] bytes = new byte[lenByte+4];
 		System.arraycopy(header, 0, bytes, 0, 4);
@@ -105,7 +108,7 @@ public class AudioRecorder  implements Runnable
 					int i;
 					for(i=0; i<lenByte; i++)
 					{
-						if(shorts[i]<256) continue;
+						if(Math.abs(shorts[i])<256) continue;
 						else if(++nSilentSamples>=nSilentBytes) break;
 					}
 					if(i>=lenByte)
@@ -165,6 +168,7 @@ public class AudioRecorder  implements Runnable
 			{
 				recorder.release();
 				recorder = null;
+				if(echoCanceler!=null) echoCanceler.release();
 			}
 		}
 		stopRequested = false;

@@ -68,7 +68,7 @@ public class IirFilter {
 		for (int i=0;i<N;i++)
 		{
 			xi=input[inoffs+i];
-			output[outoffs+i]=numerator[0]*xi + mem[0];
+			output[outoffs+i]=numerator[0]*xi + mem[memOffs+0];
 			for (int j=0;j<M-1;j++)
 			{
 				mem[memOffs+j]=numerator[j+1]*xi + mem[memOffs+j+1] - denominator[j+1]*output[outoffs+i];
