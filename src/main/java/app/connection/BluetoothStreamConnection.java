@@ -48,6 +48,8 @@ public class BluetoothStreamConnection extends StreamConnection {
         }
     }
     @Override public boolean connect(int howLong) throws IOException {
+        // A socket from an earlier attempt is closed before it is replaced.
+        close();
         // description is passed as the hardware address that getRemoteDevice expects.
         BluetoothDevice device = adapter.getRemoteDevice(deviceInfo.description);
         socket = device.createRfcommSocketToServiceRecord(BluetoothServerTransport.SERVICE_UUID);

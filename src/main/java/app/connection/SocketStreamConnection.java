@@ -33,7 +33,8 @@ public class SocketStreamConnection extends StreamConnection {
         }
     }
     @Override public boolean connect(int howLong) throws IOException {
-        // Cleared first so a failed attempt leaves no stale streams.
+        // Cleared first so a failed attempt leaves no stale streams or socket.
+        close();
         input = null; 
         output = null;
         String hostName = endpoint.hostName;
