@@ -189,8 +189,10 @@ public class SearchBTActivity
                   @Override
                   public void run()
                   {
-                     // Skipped if the activity is already closing, so finish is not repeated.
-                     if (!SearchBTActivity.this.isFinishing())
+                     // Skipped if the activity is already closing, so finish is not repeated,
+                     // or if a fresh discovery is running since the screen came back.
+                     if (!SearchBTActivity.this.isFinishing()
+                        && progressView.getVisibility() != View.VISIBLE)
                         SearchBTActivity.this.cancelSearch();
                   }
                  },
@@ -297,6 +299,8 @@ public class SearchBTActivity
       // The receiver is registered before discovery starts, so DISCOVERY_STARTED is not missed.
       registerReceiver(discoveryReceiver, intentFilter);
 
+      // A fresh discovery lists its devices anew.
+      resultList.removeAllViews();
       bluetoothAdapter.startDiscovery();
    }
 

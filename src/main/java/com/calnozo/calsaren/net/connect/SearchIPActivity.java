@@ -129,7 +129,7 @@ public class SearchIPActivity extends Activity {
      */
     public class ScanThread extends Thread {
 
-        public boolean cancelled = false;
+        public volatile boolean cancelled = false;
 
         public void cancel(boolean mayInterruptIfRunning) {
 
@@ -157,7 +157,8 @@ public class SearchIPActivity extends Activity {
                 sleep(10);
                 // Each silent address can take up to 1000 ms, so 16 silent neighbours take roughly
                 // 16 seconds.
-                if (host.isReachable(1000)) {
+                // A host answering after a cancel belongs to no scan on the screen.
+                if (host.isReachable(1000) && !cancelled) {
                     Message msg = Message.obtain(resultHandler, MSG_HOST_RESOLVED, host);
                     msg.sendToTarget();
                 }
@@ -317,6 +318,8 @@ public class SearchIPActivity extends Activity {
             // the old list.
             scanThread.cancel(true);
         }
+        // A pending close for the ended scan must not end the fresh one.
+        resultHandler.removeMessages(MSG_ACK_NO_HOST);
     }
 
     /**
@@ -326,6 +329,8 @@ public class SearchIPActivity extends Activity {
     public void onHostClick(View v) {
 
         View container = (View) v.getParent();
+        if (!container.isEnabled())
+            return;
         container.setEnabled(false);
         String host = ((TextView)v).getText().toString();
         setResult(RESULT_OK, new Intent().putExtra("com.calnozo.calsaren.net.RemoteHost", host));
