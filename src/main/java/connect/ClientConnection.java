@@ -184,8 +184,9 @@ public class ClientConnection extends ProtocolThread {
 					throw new IOException("Failed to connect");
 				}
 			} catch (IOException ioe) {
-				if (stream != null) {
-					stream.close();
+				StreamConnection failed = stream;
+				if (failed != null) {
+					failed.close();
 				}
 				// stream becomes null only through closeStream, so a cancelled connection ends
 				// instead of retrying.

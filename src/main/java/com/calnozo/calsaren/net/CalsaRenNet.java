@@ -65,9 +65,9 @@ public class CalsaRenNet extends Application {
 				}						
 				
 				try {
-					// scaledDensity also includes the user's font scale, e.g. 2.0 gives 320.
+					// The screen density, without the user's font scale, e.g. 2.0 gives 320.
 					int density = Math.round(160
-							* res.getDisplayMetrics().scaledDensity);
+							* res.getDisplayMetrics().density);
 					
 					Method m = BitmapDrawable.class.getMethod("setTargetDensity",
 							Integer.TYPE);

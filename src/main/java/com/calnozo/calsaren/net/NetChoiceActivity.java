@@ -304,10 +304,11 @@ public class NetChoiceActivity extends Activity {
 		Intent intent = getIntent();
 		HashMap<String,Serializable> values = new HashMap<String,Serializable>(10);
 		ObjectInputStream in = null;
+		FileInputStream fin = null;
 		try {
 			// Read the encrypted and compressed settings file
 			PasswordCipher pc = SettingsStore.CIPHER;
-			FileInputStream fin = openFileInput("CONSETTINGS.SET");
+			fin = openFileInput("CONSETTINGS.SET");
 			CipherInputStream cin;
 			try {
 				Cipher cipher = pc.cipher;
@@ -342,6 +343,13 @@ public class NetChoiceActivity extends Activity {
 		if (in != null) {
 			try {
 				in.close();
+			}
+			catch (IOException e) {}
+		}
+		// Without the wrapping stream, the file itself is closed.
+		else if (fin != null) {
+			try {
+				fin.close();
 			}
 			catch (IOException e) {}
 		}

@@ -165,6 +165,7 @@ public class ConnectBTActivity extends Activity {
 			layoutParams.gravity = Gravity.CENTER;
 			list.setVisibility(View.GONE);
 		} else {
+			message.setText(R.string.lblChoicePairedDev);
 			layoutParams.gravity = Gravity.LEFT|Gravity.TOP;
 			list.setVisibility(View.VISIBLE);
 			list.setOnItemClickListener(deviceClickListener);

@@ -253,7 +253,7 @@ public class GameNetHandler implements GameService.GameSession
 			{
 				writer.stopped = true;
 				writer.interrupt();
-				peer.reader = null;
+				peer.writer = null;
 			}
 			peer.out.close();
 		}

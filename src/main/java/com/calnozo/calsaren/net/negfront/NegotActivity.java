@@ -604,6 +604,8 @@ public class NegotActivity extends Activity {
                 // code, and 0 when the user refuses. Only an accepted request starts the accept
                 // thread.
                 if (resultData != 0) {
+                    if (acceptThread != null)
+                        acceptThread.interrupt();
                     acceptThread = new ProgressThread(this, resultData);
                     acceptThread.start();
                 }
