@@ -25,7 +25,6 @@ import com.calnozo.calsaren.netlight.R;
 
 import connect.ClientConnection;
 import connect.ContextHostThread;
-import host.GameHost;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -47,10 +46,6 @@ public class BluetoothNegotiationTest {
 	}
 
 	static final byte[] HELLO_75 = {75, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-
-	static GameHost session(Negotiation n) {
-		return (GameHost) n.service.sessions.get(Negotiation.NET + "NEGOTIATION");
-	}
 
 	@Test
 	public void hostingAsksToBeDiscoverableAndAcceptsAPeer() throws Exception {
@@ -84,7 +79,7 @@ public class BluetoothNegotiationTest {
 		assertTrue(disc.isEnabled());
 
 		// A peer connects to the listening server socket: the host greets it with code 75.
-		ContextHostThread hostThread = (ContextHostThread) session(host).host;
+		ContextHostThread hostThread = (ContextHostThread) host.session().host;
 		Negotiation.until("the server socket", 5000, () -> hostThread.reader.connection != null
 			&& ((BluetoothServerTransport) hostThread.reader.connection).serverSocket != null);
 		BluetoothServerSocket server = ((BluetoothServerTransport) hostThread.reader.connection).serverSocket;
@@ -124,7 +119,7 @@ public class BluetoothNegotiationTest {
 
 		// The connection goes to the chosen device's RFCOMM socket. Robolectric's socket has no
 		// remote device, so the exchange cannot go on past the connect here.
-		ClientConnection client = (ClientConnection) session(joiner).host;
+		ClientConnection client = (ClientConnection) joiner.session().host;
 		Negotiation.until("the socket", 5000, () -> client.stream != null
 			&& ((BluetoothStreamConnection) client.stream).socket != null);
 		assertEquals("00:11:22:33:44:55", ((BluetoothStreamConnection) client.stream).deviceInfo.description);

@@ -11,6 +11,8 @@ import app.calsaren.core.ConnectionTarget;
 import com.calnozo.calsaren.net.Game;
 import com.calnozo.calsaren.net.gameserv.GameService;
 
+import host.GameHost;
+
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -100,6 +102,11 @@ public class Negotiation {
 	/** Runs the main looper until the host's screen says it waits for connections. */
 	public void awaitListening() throws InterruptedException {
 		until("listening", 5000, () -> message().equals(Game.string(com.calnozo.calsaren.netlight.R.string.msgWaitingConn)));
+	}
+
+	/** The negotiation session that the bound service runs for this side. */
+	public GameHost session() {
+		return (GameHost) service.sessions.get(NET + "NEGOTIATION");
 	}
 
 	public String message() {

@@ -24,7 +24,6 @@ import com.calnozo.calsaren.net.Game;
 import com.calnozo.calsaren.net.gameserv.GameService;
 
 import connect.ContextHostThread;
-import host.GameHost;
 
 import java.net.Socket;
 import java.util.List;
@@ -89,7 +88,7 @@ public class NegotiationTest {
 		assertEquals(R.id.lstLeft, ((RadioGroup) dialog.findViewById(R.id.list)).getCheckedRadioButtonId());
 		// Four more connections meanwhile: three fill the host's queue, and the reader waits to add
 		// the fourth.
-		ContextHostThread hostThread = (ContextHostThread) ((GameHost) host.service.sessions.get(Negotiation.NET + "NEGOTIATION")).host;
+		ContextHostThread hostThread = (ContextHostThread) host.session().host;
 		for (int i = 0; i < 4; i++)
 			new Socket("127.0.0.1", port);
 		Negotiation.until("a full queue", 5000, () -> hostThread.pendingConnections.size() == 3
@@ -122,7 +121,7 @@ public class NegotiationTest {
 		Negotiation joiner = new Negotiation(Negotiation.joinIntent(port, ldata, "Carol"));
 		Negotiation.until("the seat dialog", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		ContextHostThread hostThread = (ContextHostThread) ((GameHost) host.service.sessions.get(Negotiation.NET + "NEGOTIATION")).host;
+		ContextHostThread hostThread = (ContextHostThread) host.session().host;
 		Negotiation.until("the pause after the refusal", 5000, () -> hostThread.getState() == Thread.State.TIMED_WAITING);
 		assertFalse(host.activity.isFinishing());
 		assertEquals(Game.text(host.activity, R.id.lstLeft).toString(), Game.string(R.string.nameUndef));
@@ -151,8 +150,7 @@ public class NegotiationTest {
 	public void backAsksAndYesShutsTheNegotiationDown() throws Exception {
 		Negotiation host = new Negotiation(Negotiation.hostIntent(1, Negotiation.freePort(), Negotiation.launchData(), "Alice"));
 		host.awaitListening();
-		GameHost session = (GameHost) host.service.sessions.get(Negotiation.NET + "NEGOTIATION");
-		ContextHostThread hostThread = (ContextHostThread) session.host;
+		ContextHostThread hostThread = (ContextHostThread) host.session().host;
 
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
