@@ -12,7 +12,7 @@ import app.compat.LocaleCompat;
 import app.calsaren.core.ConnectionTarget;
 
 @TargetApi(3)
-public class BroadcastNetworkMonitor extends SignalProcessor {
+public class BroadcastNetworkMonitor extends NetworkMonitor {
     /**
      * stopMonitoring unregisters only while this is non-null, so it doubles as the registered
      * flag.

@@ -15,7 +15,7 @@ import app.calsaren.core.ConnectionTarget;
  * API 21+ monitor; every capability change on a matching network runs the callback.
  */
 @TargetApi(21)
-public class NetworkCallbackMonitor extends SignalProcessor {
+public class NetworkCallbackMonitor extends NetworkMonitor {
     /**
      * Transports for IP targets; the Bluetooth transport is kept apart so Bluetooth targets can
      * use it alone.

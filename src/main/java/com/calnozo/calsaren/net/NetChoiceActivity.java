@@ -41,7 +41,7 @@ import app.calsaren.core.SettingsStore;
 
 import app.crypto.PasswordCipher;
 
-import app.calsaren.netmon.SignalProcessor;
+import app.calsaren.netmon.NetworkMonitor;
 
 import app.signal.SignalHelper;
 
@@ -186,7 +186,7 @@ public class NetChoiceActivity extends Activity {
     /**
      * Monitor that refreshes the interface list, or {@code null}.
      */
-    public SignalProcessor soundPlayer;
+    public NetworkMonitor networkMonitor;
     
     // Tells if the user was asked to enable Bluetooth
     public boolean btEnablePending = false;
@@ -277,7 +277,7 @@ public class NetChoiceActivity extends Activity {
 
 		        	// Monitoring is stopped before finishing, so refreshTask does not run on this
 		        	// activity again.
-		        	SignalProcessor p = soundPlayer;
+		        	NetworkMonitor p = networkMonitor;
 		        	if (p != null)
 		        		p.stopMonitoring();
 		        	finish();
@@ -380,7 +380,7 @@ public class NetChoiceActivity extends Activity {
 		intent.removeExtra("com.calnozo.calsaren.common.BkgrTileMode");
         setContentView(R.layout.netchoice);
         adapter = new InterfaceAdapter();
-		soundPlayer = SignalProcessor.create(this);
+		networkMonitor = NetworkMonitor.create(this);
    		// initHeader reads resources, lcsMode and portrait, so it must run after they are set
    		// above.
    		TextView value = initHeader((CalsaRenNet) getApplication());
@@ -391,7 +391,7 @@ public class NetChoiceActivity extends Activity {
 	public void onStart() {
 		super.onStart();
 		SignalHelper.sendToastBroadcast(this);
-		SignalProcessor p = soundPlayer;
+		NetworkMonitor p = networkMonitor;
 		if (p !=null)
 			p.startMonitoring(refreshTask, null);
 		
@@ -421,7 +421,7 @@ public class NetChoiceActivity extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		SignalProcessor p = soundPlayer;
+		NetworkMonitor p = networkMonitor;
 		if (p != null)
 			p.stopMonitoring();
 	}

@@ -18,7 +18,7 @@ import app.compat.ResourceCompat;
 import app.connection.StreamConnection;
 import app.calsaren.core.ChecksumConstants;
 import app.calsaren.core.ParsedEvent;
-import app.calsaren.netmon.SignalProcessor;
+import app.calsaren.netmon.NetworkMonitor;
 import app.signal.SignalHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -92,14 +92,14 @@ public class GameNetHandler implements GameService.GameSession
 	public List<ParsedEvent> chatLog;
 	
 	/** Network monitor. */
-	public SignalProcessor netMonitor;
+	public NetworkMonitor networkMonitor;
 	
 	/** End communication. */
 	@Override
 	public void
 	close()
 	{
-		SignalProcessor monitor = this.netMonitor;
+		NetworkMonitor monitor = this.networkMonitor;
 		if (monitor != null)
 			monitor.stopMonitoring();
 		
@@ -275,7 +275,7 @@ public class GameNetHandler implements GameService.GameSession
 		this.chatLog = new LinkedList<ParsedEvent>();
 		
 		// Network monitor
-		this.netMonitor = SignalProcessor.create(service);
+		this.networkMonitor = NetworkMonitor.create(service);
 	}
 	
 	/** Handler inbox. */
@@ -742,7 +742,7 @@ public class GameNetHandler implements GameService.GameSession
 				{
 					GameService current = owner.service;
 					owner.hasFeature = current.ifData.isAvailable(current);
-					SignalProcessor monitor = owner.netMonitor;
+					NetworkMonitor monitor = owner.networkMonitor;
 					if (monitor != null)
 					{
 						monitor.startMonitoring(owner.timeoutCheck,

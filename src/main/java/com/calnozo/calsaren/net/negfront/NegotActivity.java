@@ -43,7 +43,7 @@ import app.calsaren.core.SettingsStore;
 import app.calsaren.core.SettingsStore.AddressType;
 import app.crypto.PasswordCipher;
 import app.calsaren.ui.IntentActions;
-import app.calsaren.netmon.SignalProcessor;
+import app.calsaren.netmon.NetworkMonitor;
 import app.signal.SignalHelper;
 import app.toast.CustomToast;
 import app.ui.DelayThread;
@@ -77,7 +77,7 @@ public class NegotActivity extends Activity {
     public RadioDialogHelper joinDialog;
 
     public Resources resources;
-    public SignalProcessor negotiationHelper;
+    public NetworkMonitor networkMonitor;
     public AddressType ifType;
     public ConnectionTarget ifData;
     public int remotePlayersMask;
@@ -106,7 +106,7 @@ public class NegotActivity extends Activity {
     public final Runnable interfaceCheckTask = new Runnable() {
         @Override
         public void run() {
-            // This runs from negotiationHelper's monitoring. Losing the interface ends
+            // This runs from networkMonitor's monitoring. Losing the interface ends
             // negotiation.
             if (!ifData.isAvailable(getApplicationContext()))
                 showInterfaceDown();
@@ -180,8 +180,8 @@ public class NegotActivity extends Activity {
 
     public void shutdown() {
         releaseResources();
-        if (negotiationHelper != null)
-            negotiationHelper.stopMonitoring();
+        if (networkMonitor != null)
+            networkMonitor.stopMonitoring();
         finish();
     }
 
@@ -319,13 +319,13 @@ public class NegotActivity extends Activity {
                 : AddressType.BTLE
                 : ((IpTarget) ifData).address instanceof Inet6Address ? AddressType.IPv6 : AddressType.IPv4;
 
-        negotiationHelper = SignalProcessor.create(this);
+        networkMonitor = NetworkMonitor.create(this);
         setContentView(R.layout.negot);
         setupTitle();
         setupDetails();
         updatePlayerList(intent);
-        if (negotiationHelper != null)
-            negotiationHelper.startMonitoring(interfaceCheckTask, ifData);
+        if (networkMonitor != null)
+            networkMonitor.startMonitoring(interfaceCheckTask, ifData);
 
         handler = new MessageHandler(this);
         replyMessenger = new Messenger(handler);
@@ -637,8 +637,8 @@ public class NegotActivity extends Activity {
     @Override
     public void onDestroy() {
         releaseResources();
-        if (negotiationHelper != null)
-            negotiationHelper.stopMonitoring();
+        if (networkMonitor != null)
+            networkMonitor.stopMonitoring();
         super.onDestroy();
     }
 

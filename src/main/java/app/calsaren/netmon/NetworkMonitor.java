@@ -10,10 +10,10 @@ import speex.Releasable;
 /**
  * Base for the network monitors; mode decides whether finalize stops monitoring.
  */
-public abstract class SignalProcessor implements Releasable {
+public abstract class NetworkMonitor implements Releasable {
     public final int mode;
 
-    public SignalProcessor(final int mode) {
+    public NetworkMonitor(final int mode) {
         this.mode = mode;
     }
 
@@ -244,7 +244,7 @@ public abstract class SignalProcessor implements Releasable {
      * Callback monitor on API 21+, broadcast monitor on API 3+, otherwise null, which callers must
      * handle.
      */
-    public static SignalProcessor create(Context context) {
+    public static NetworkMonitor create(Context context) {
 
         if (LocaleCompat.SDK_INT >= 21) {
             return new NetworkCallbackMonitor(context);
