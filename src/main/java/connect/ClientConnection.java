@@ -87,12 +87,12 @@ public class ClientConnection extends ProtocolThread {
 				int value = stream.readLittleEndianInt(4);
 				GameService.PeerInfo q = client.getPlayer(peer);
 				if (q != null) {
-					// Codes 7 and 8 set priority, and codes 22 and 9 set rank. Host capabilities
-					// arrive as code 9 for index 0.
+					// Codes 7 and 8 set the app version, and codes 22 and 9 set the capabilities.
+					// Host capabilities arrive as code 9 for index 0.
 					if (code == 7 || code == 8) {
-						q.priority = value;
+						q.appVersion = value;
 					} else {
-						q.rank = value;
+						q.capabilities = value;
 					}
 				}
 				continue;
@@ -163,7 +163,7 @@ public class ClientConnection extends ProtocolThread {
 		ConnectionTarget ct = c.service.ifData;
 		int retries = ct.getRetryCount(), timeout = ct.getTimeoutMillis(), delay
 		= ct.getDelayMillis();
-		int maxPlayers;
+		int engineVersion;
 		for (;;) {
 			// Each attempt, including the first, uses up one retry.
 			--retries;
@@ -176,8 +176,8 @@ public class ClientConnection extends ProtocolThread {
 						c.sendMessage(msg);
 					}
 				}
-				maxPlayers = readSlotCount(stream, 75);
-				if (maxPlayers >= 0) {
+				engineVersion = readEngineVersion(stream, 75);
+				if (engineVersion >= 0) {
 					break;
 				}
 				if (retries <= 0) {
@@ -208,7 +208,7 @@ public class ClientConnection extends ProtocolThread {
 				}
 			}
 		}
-		peer = new GameService.PeerInfo(stream, maxPlayers, 20,
+		peer = new GameService.PeerInfo(stream, engineVersion, 20,
 		0);
 		try {
 			c.reportMessage(R.string.msgConnected);
@@ -218,10 +218,10 @@ public class ClientConnection extends ProtocolThread {
 
 			// These thresholds must match handleJoin: version at 1 or more, capabilities at 4 or
 			// more.
-			if (maxPlayers >= 1) {
+			if (engineVersion >= 1) {
 				stream.output.write(7);
 				stream.writeLittleEndian(c.service.playerAppVersion, 4);
-				if (maxPlayers >= 4) {
+				if (engineVersion >= 4) {
 					stream.output.write(22);
 					stream.writeLittleEndian(c.service.capabilities, 4);
 				}

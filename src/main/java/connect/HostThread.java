@@ -22,7 +22,7 @@ import app.signal.SignalHelper;
 public abstract class HostThread extends ProtocolThread {
 	public boolean cancelled = false;
 	// bits of the player slots still open to remote players
-	public int maxPlayers;
+	public int openSlots;
 	// accepted connections, or the exception that stopped accepting
 	public BlockingQueue<Object> pendingConnections;
 
@@ -43,7 +43,7 @@ public abstract class HostThread extends ProtocolThread {
 			GameService.PeerInfo q = c.getPlayer(i);
 			if (q != null) {
 				StreamConnection p = q.session;
-				int slot = q.slot;
+				int engineVersion = q.engineVersion;
 				c.reportMessage(R.string.msgSndData, c.service.playerNames.get(i));
 				// send game mode
 				sendPacket(p, 5, new byte[] { (byte) c.lcsType });
@@ -67,34 +67,33 @@ public abstract class HostThread extends ProtocolThread {
 						p.output.write(j);
 						p.output.write(bytes);
 					}
-					// Priority is sent for every filled slot, named or not.
-					if (slot >= 1) {
+					// The app version is sent for every filled slot, named or not.
+					if (engineVersion >= 1) {
 						GameService.PeerInfo r = c.getPlayer(j);
 						if (r != null) {
-							int code;
-							code = r.priority;
-							// send player priority
+							// send player app version
 							p.output.write(8);
 							p.output.write(j);
-							p.writeLittleEndian(code, 4);
-							// Rank is sent only to peers at level 4 and only when nonzero.
-							if (slot >= 4) {
-								int gameRank = r.rank;
-								if (gameRank != 0) {
+							p.writeLittleEndian(r.appVersion, 4);
+							// Capabilities are sent only to peers at version 4 and only when
+							// nonzero.
+							if (engineVersion >= 4) {
+								int capabilities = r.capabilities;
+								if (capabilities != 0) {
 									p.output.write(9);
 									p.output.write(j);
-									p.writeLittleEndian(gameRank, 4);
+									p.writeLittleEndian(capabilities, 4);
 								}
 							}
 						}
 					}
 				}
 				// Send host capabilities.
-				if (slot >= 4) {
+				if (engineVersion >= 4) {
 					int caps = c.service.capabilities;
 					if (caps != 0) {
 						// Capabilities travel as code 9 for index 0, which the client stores as
-						// rank of slot 0.
+						// capabilities of slot 0.
 						p.output.write(9);
 						p.output.write(0);
 						p.writeLittleEndian(caps, 4);
@@ -135,26 +134,24 @@ public abstract class HostThread extends ProtocolThread {
 			InterruptedException {
 		boolean joined = false;
 		NetServiceBase c = host;
-		int playerPeerVersion, remoteApp = 20, remoteCaps = 0;
-		int maxPlayers = readSlotCount(stream, 83);
-		if (maxPlayers >= 0) {
-			if (maxPlayers >= 1) {
+		int remoteApp = 20, remoteCaps = 0;
+		int engineVersion = readEngineVersion(stream, 83);
+		if (engineVersion >= 0) {
+			if (engineVersion >= 1) {
 				expectCode(stream, 7);
 				remoteApp = stream.readLittleEndianInt(4);
-				if (maxPlayers >= 4) {
+				if (engineVersion >= 4) {
 					expectCode(stream, 22);
 					remoteCaps = stream.readLittleEndianInt(4);
 				}
 			}
-			playerPeerVersion = remoteApp;
-
-			if (playerPeerVersion >= 0) {
+			if (remoteApp >= 0) {
 				expectCode(stream, 2);
 				c.reportMessage(R.string.msgRecvRemote);
 				String playerName = new String(stream.readChunk());
 				String remoteName = stream.getRemoteName();
 
-				int remoteSlot = this.maxPlayers;
+				int remoteSlot = this.openSlots;
 				int localSlot = -1;
 				{
 					// a known name takes its own slot if that slot is open
@@ -200,9 +197,9 @@ public abstract class HostThread extends ProtocolThread {
 					SignalHelper.setWrappedString(localMsg, playerName);
 					c.sendMessage(localMsg);
 					c.setPlayer(localSlot, playerName, new GameService.PeerInfo
-								(stream, maxPlayers, remoteApp, remoteCaps));
+								(stream, engineVersion, remoteApp, remoteCaps));
 					// Closes the slot. Once the mask reaches 0, run stops accepting.
-					this.maxPlayers &= ~(1 << (localSlot - 1));
+					this.openSlots &= ~(1 << (localSlot - 1));
 					joined = true;
 				}
 			}
@@ -226,7 +223,7 @@ public abstract class HostThread extends ProtocolThread {
 				// The host speaks first with 75. The client answers with 83.
 				sendCode(stream, 75);
 				if (handleJoin(stream)) {
-					if (maxPlayers != 0) {
+					if (openSlots != 0) {
 						c.reportMessage(R.string.msgWaitOthers);
 					} else {
 						break;
@@ -257,9 +254,9 @@ public abstract class HostThread extends ProtocolThread {
 		}
 	}
 
-	public HostThread(NetServiceBase host, int maxPlayers) {
+	public HostThread(NetServiceBase host, int openSlots) {
 		super(host);
-		this.maxPlayers = maxPlayers;
+		this.openSlots = openSlots;
 		// Holds at most three pending items.
 		pendingConnections = new ArrayBlockingQueue<Object>(3);
 	}

@@ -9,17 +9,17 @@ import app.connection.StreamConnection;
 // Note: this doesn't handle cleanup.
 public abstract class ProtocolThread extends Thread {
 	/**
-	 * Header: code, 16-bit little-endian count, ten padding bytes, 13 bytes in all, as written by
-	 * sendCode.
+	 * Header: code, 16-bit little-endian engine version, ten padding bytes, 13 bytes in all, as
+	 * written by sendCode.
 	 */
-	public static int readSlotCount(StreamConnection stream, int code) throws IOException {
+	public static int readEngineVersion(StreamConnection stream, int code) throws IOException {
 		expectCode(stream, code);
-		int maxPlayers = stream.readLittleEndianInt(2);
+		int engineVersion = stream.readLittleEndianInt(2);
 		// skip padding
 		for (int i = 0; i < 10; ++i) {
 			stream.readUnsignedByte();
 		}
-		return maxPlayers;
+		return engineVersion;
 	}
 
 	/**
@@ -41,7 +41,7 @@ public abstract class ProtocolThread extends Thread {
 
 	public static void sendCode(StreamConnection stream, int code) throws IOException {
 		stream.output.write(code);
-		// followed by the value 5 in two bytes and ten zero bytes
+		// followed by the engine version 5 in two bytes and ten zero bytes
 		stream.writeLittleEndian(5, 2);
 		for (int i = 0; i < 10; ++i) {
 			stream.output.write(0);

@@ -68,11 +68,11 @@ public class SeatingRulesTest {
 		Pipe carol = new Pipe(join("Carol", 27, 1));
 		assertTrue(host.handleJoin(carol));
 		assertArrayEquals(new byte[] {3, 2}, carol.sent.toByteArray());
-		assertEquals(1, host.maxPlayers);
+		assertEquals(1, host.openSlots);
 		GameService.PeerInfo seated = session.getPlayer(2);
-		assertEquals(5, seated.slot);
-		assertEquals(27, seated.priority);
-		assertEquals(1, seated.rank);
+		assertEquals(5, seated.engineVersion);
+		assertEquals(27, seated.appVersion);
+		assertEquals(1, seated.capabilities);
 
 		// Carol's seat is taken now: the screen is asked (22, open seats in arg1) and refuses.
 		Pipe again = new Pipe(join("Carol", 27, 0));
@@ -98,7 +98,7 @@ public class SeatingRulesTest {
 		t.join(5000);
 		assertFalse(joined[0]);
 		assertArrayEquals(new byte[] {3, -1}, again.sent.toByteArray());
-		assertEquals(1, host.maxPlayers);
+		assertEquals(1, host.openSlots);
 		assertNull(session.getPlayer(1));
 	}
 
@@ -125,8 +125,8 @@ public class SeatingRulesTest {
 		assertEquals(1, service.sequence);
 		assertEquals("Alice", service.playerNames.get(0));
 		assertEquals("Bob", service.playerNames.get(1));
-		assertEquals(31, session.getPlayer(0).priority);
-		assertEquals(1, session.getPlayer(0).rank);
+		assertEquals(31, session.getPlayer(0).appVersion);
+		assertEquals(1, session.getPlayer(0).capabilities);
 		assertEquals(2, session.lcsType);
 		assertEquals("f.s", session.fileName);
 		assertArrayEquals(new byte[] {7}, session.rubberConf);

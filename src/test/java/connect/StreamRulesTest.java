@@ -43,12 +43,12 @@ public class StreamRulesTest {
 	}
 
 	@Test
-	public void codesAndSlotCountHeaders() throws IOException {
+	public void codesAndEngineVersionHeaders() throws IOException {
 		Pipe out = new Pipe();
 		ProtocolThread.sendCode(out, 75);
 		assertArrayEquals(new byte[] {75, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, out.sent.toByteArray());
-		assertEquals(5, ProtocolThread.readSlotCount(new Pipe(75, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), 75));
-		assertEquals(0x0203, ProtocolThread.readSlotCount(new Pipe(83, 3, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), 83));
+		assertEquals(5, ProtocolThread.readEngineVersion(new Pipe(75, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), 75));
+		assertEquals(0x0203, ProtocolThread.readEngineVersion(new Pipe(83, 3, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), 83));
 		try {
 			ProtocolThread.expectCode(new Pipe(19), 20);
 			fail();
@@ -62,7 +62,7 @@ public class StreamRulesTest {
 			assertEquals("Invalid code: 19", e.getMessage());
 		}
 		try {
-			ProtocolThread.readSlotCount(new Pipe(75, 5, 0, 0), 75);
+			ProtocolThread.readEngineVersion(new Pipe(75, 5, 0, 0), 75);
 			fail();
 		} catch (EOFException expected) {}
 	}

@@ -713,7 +713,7 @@ public class GameNetHandler implements GameService.GameSession
 					owner.peers.add(
 						new PeerState(
 							key,
-							peerInfo.slot,
+							peerInfo.engineVersion,
 							conn,
 							conn));
 				}

@@ -23,16 +23,16 @@ public class GameService extends Service {
 
     public static class PeerInfo {
         public StreamConnection session;
-        public int slot;
-        public int priority;
-        public int rank;
+        public int engineVersion;
+        public int appVersion;
+        public int capabilities;
 
-        public PeerInfo(StreamConnection session, int slot, int priority, int rank) {
+        public PeerInfo(StreamConnection session, int engineVersion, int appVersion, int capabilities) {
 
             this.session = session;
-            this.slot = slot;
-            this.priority = priority;
-            this.rank = rank;
+            this.engineVersion = engineVersion;
+            this.appVersion = appVersion;
+            this.capabilities = capabilities;
         }
     }
 

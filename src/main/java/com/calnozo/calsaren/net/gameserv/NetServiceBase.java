@@ -121,9 +121,9 @@ public abstract class NetServiceBase implements GameService.GameSession
 		{
 			int slot = stats.peers.keyAt(i);
 			GameService.PeerInfo peer = stats.peers.valueAt(i);
-			appVersions[slot] = peer.priority;
-			engineVersions[slot] = peer.slot;
-			negotFlags[slot] = peer.rank;
+			appVersions[slot] = peer.appVersion;
+			engineVersions[slot] = peer.engineVersion;
+			negotFlags[slot] = peer.capabilities;
 		}
 		int[][] playerStats = {appVersions, engineVersions, negotFlags};
 		data.putIntArray("com.calnozo.calsaren.common.PlayerAppVers",
