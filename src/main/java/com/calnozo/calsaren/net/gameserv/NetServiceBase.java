@@ -106,32 +106,30 @@ public abstract class NetServiceBase implements GameService.GameSession
 			playerNames);
 
 		// app version, engine, flags
-		GameService stats = this.service;
 		int[] appVersions = new int[3];
 		int[] engineVersions = new int[3];
 		int[] negotFlags = new int[3];
-		Arrays.fill(appVersions, stats.playerAppVersion);
+		Arrays.fill(appVersions, service.playerAppVersion);
 		Arrays.fill(engineVersions, 0);
 		Arrays.fill(negotFlags, 0);
-		int local = stats.sequence;
-		negotFlags[local] = stats.capabilities;
+		int local = service.sequence;
+		negotFlags[local] = service.capabilities;
 		engineVersions[local] = 5;
-		int peerCount = stats.peers.size();
+		int peerCount = service.peers.size();
 		for (int i=0 ; i<peerCount ; ++i)
 		{
-			int slot = stats.peers.keyAt(i);
-			GameService.PeerInfo peer = stats.peers.valueAt(i);
+			int slot = service.peers.keyAt(i);
+			GameService.PeerInfo peer = service.peers.valueAt(i);
 			appVersions[slot] = peer.appVersion;
 			engineVersions[slot] = peer.engineVersion;
 			negotFlags[slot] = peer.capabilities;
 		}
-		int[][] playerStats = {appVersions, engineVersions, negotFlags};
 		data.putIntArray("com.calnozo.calsaren.common.PlayerAppVers",
-			playerStats[0]);
+			appVersions);
 		data.putIntArray("com.calnozo.calsaren.common.NetEngineVers",
-			playerStats[1]);
+			engineVersions);
 		data.putIntArray("com.calnozo.calsaren.common.NegotFlags",
-			playerStats[2]);
+			negotFlags);
 		
 		// Keyed in
 		if (this.fileName != null)
@@ -143,16 +141,16 @@ public abstract class NetServiceBase implements GameService.GameSession
 		data.putInt("com.calnozo.calsaren.common.LcsType",
 			this.lcsType);
 		
-		int peersCount;
+		int messageId;
 		if (this.lcsType == 2)
 		{
 			// Demo keyed in
-			peersCount = R.string.msgStrtDemo;
+			messageId = R.string.msgStrtDemo;
 		}
 		else
 		{
 			// Create new game
-			peersCount = R.string.msgStrtNew;
+			messageId = R.string.msgStrtNew;
 		}
 		
 		// Transport rubbers via bundle
@@ -174,10 +172,10 @@ public abstract class NetServiceBase implements GameService.GameSession
 		{
 			data.putByteArray("com.calnozo.calsaren.common.SavedGame",
 				this.savedGame);
-			peersCount = R.string.msgStrtResume;
+			messageId = R.string.msgStrtResume;
 		}
 		
-		Message msg = Message.obtain(null, 50, peersCount, 0);
+		Message msg = Message.obtain(null, 50, messageId, 0);
 		msg.setData(data);
 		this.sendMessage(msg);
 	}
