@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import app.compat.DrawableUtils;
@@ -26,8 +27,8 @@ import java.lang.reflect.Method;
 import java.util.Locale;
 
 public class CalsaRenNet extends Application {
-	public SettingsStore overlay = null;
-	public boolean enabled = false;
+	public SettingsStore settings = null;
+	public boolean hasBkgrMusic = false;
 	public Drawable backgroundDrawable;
 	public int strokeColor;
 	public Locale locale;
@@ -66,7 +67,7 @@ public class CalsaRenNet extends Application {
 				
 				try {
 					// The screen density, without the user's font scale, e.g. 2.0 gives 320.
-					int density = Math.round(160
+					int density = Math.round(DisplayMetrics.DENSITY_DEFAULT
 							* res.getDisplayMetrics().density);
 					
 					Method m = BitmapDrawable.class.getMethod("setTargetDensity",

@@ -353,7 +353,7 @@ public class NetChoiceActivity extends Activity {
 			}
 			catch (IOException e) {}
 		}
-		app.overlay = settings = new SettingsStore(this, values);
+		app.settings = settings = new SettingsStore(this, values);
 		locale = (Locale) intent.getSerializableExtra("com.calnozo.calsaren.common.Locale");
 		app.locale = locale;
 		resources = LocaleCompat.getLocalizedResources(this, locale);
@@ -367,7 +367,7 @@ public class NetChoiceActivity extends Activity {
 		// Any nonzero mask means remote players are expected.
 		remotePlayers = intent.getIntExtra("com.calnozo.calsaren.common.RemotePlayersMaskExtra", 0) != 0;
 		hasBkgrMusic = intent.getBooleanExtra("com.calnozo.calsaren.common.HasBkgrMusic", false);
-		app.enabled = hasBkgrMusic;
+		app.hasBkgrMusic = hasBkgrMusic;
 		Bitmap bmp = (Bitmap) intent.getParcelableExtra("com.calnozo.calsaren.common.BkgrBitmap");
 		int bkgrColor = intent.getIntExtra("com.calnozo.calsaren.common.BkgrColor", Color.WHITE);
 		Shader.TileMode tileMode = (Shader.TileMode)intent.getSerializableExtra("com.calnozo.calsaren.common.BkgrTileMode");

@@ -280,8 +280,8 @@ public class SndTextActivity extends Activity {
 			textColors[i] = ResourceCompat.getColorCompat(resources, textColorIds[i]);
 		}
 		
-		// app.enabled carries the music flag on to later screens such as ConnectBTActivity.
-		hasBkgrMusic = app.enabled = intent.getBooleanExtra("com.calnozo.calsaren.common.HasBkgrMusic", false);
+		// app.hasBkgrMusic carries the music flag on to later screens such as ConnectBTActivity.
+		hasBkgrMusic = app.hasBkgrMusic = intent.getBooleanExtra("com.calnozo.calsaren.common.HasBkgrMusic", false);
 		
 		Bitmap backgroundBitmap = (Bitmap) intent.getParcelableExtra("com.calnozo.calsaren.common.BkgrBitmap");
 		Shader.TileMode backgroundTileMode = (Shader.TileMode) intent.getSerializableExtra("com.calnozo.calsaren.common.BkgrTileMode");

@@ -106,7 +106,7 @@ public class ConnectBTActivity extends Activity {
 		}
 	}
 	
-	public SettingsStore btManager;
+	public SettingsStore settings;
 	public Resources resources;
 	public ConnectionTarget.BluetoothTarget ifData;
 	public SettingsStore.AddressType ifType;
@@ -192,8 +192,8 @@ public class ConnectBTActivity extends Activity {
 		SignalHelper.sendToast(this, R.string.msgStrtConn, Toast.LENGTH_SHORT);
 		
 		String address = device.getAddress();
-		btManager.putHost(ifType, address);
-		btManager.save();
+		settings.putHost(ifType, address);
+		settings.save();
 		
 		ifData.label = device.getName();
 		ifData.description = address;
@@ -264,15 +264,15 @@ public class ConnectBTActivity extends Activity {
 		resources = getResources();
 		
 		Intent intent = getIntent();
-		btManager = app.overlay;
-		hasBkgrMusic = app.enabled;
+		settings = app.settings;
+		hasBkgrMusic = app.hasBkgrMusic;
 		ifData = (ConnectionTarget.BluetoothTarget) intent.getSerializableExtra("com.calnozo.calsaren.net.IfData");
 		// ifType selects which stored host address is read and written.
 		ifType = ifData.isBluetooth()?
 			SettingsStore.AddressType.BT : SettingsStore.AddressType.BTLE;
 		
 		setContentView(R.layout.conn_bt);
-		deviceAdapter = new DeviceAdapter(btManager.getHost(ifType));
+		deviceAdapter = new DeviceAdapter(settings.getHost(ifType));
 		
 		app.applyBackground(this, R.id.root);
 		app.applyStrokeDrawable(this, R.id.content, R.drawable.cntnt_subfrm_bkgr);

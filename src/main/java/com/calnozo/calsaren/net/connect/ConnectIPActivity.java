@@ -364,14 +364,14 @@ public class ConnectIPActivity
 
       Intent intent = getIntent();
 
-      broadcastsEnabled = app.enabled;
+      broadcastsEnabled = app.hasBkgrMusic;
 
       int connType = intent.getIntExtra(
          "com.calnozo.calsaren.common.RemotePlayersMaskExtra", 0);
       // Any nonzero mask means this player listens rather than connects.
       listening = (connType != 0);
 
-      settingsStore = app.overlay;
+      settingsStore = app.settings;
 
       ifData = (ConnectionTarget.IpTarget) intent.getSerializableExtra("com.calnozo.calsaren.net.IfData");
       // The address family follows the type of the local interface address.

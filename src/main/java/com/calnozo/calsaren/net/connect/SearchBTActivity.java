@@ -263,7 +263,7 @@ public class SearchBTActivity
       CalsaRenNet app = (CalsaRenNet) getApplication();
       resources = getResources();
       inflater = getLayoutInflater();
-      broadcastsEnabled = app.enabled;
+      broadcastsEnabled = app.hasBkgrMusic;
 
       setContentView(R.layout.search);
       app.applyBackground(this, R.id.root);

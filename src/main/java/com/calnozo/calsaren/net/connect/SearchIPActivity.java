@@ -270,7 +270,7 @@ public class SearchIPActivity extends Activity {
         this.resources = getResources();
         // Read once, so a later change of the sound setting applies only the next time this screen
         // is created.
-        this.notifyBroadcasts = app.enabled;
+        this.notifyBroadcasts = app.hasBkgrMusic;
 
         Intent intent =  getIntent();
         ifData = (IpTarget) intent.getSerializableExtra("com.calnozo.calsaren.net.IfData");

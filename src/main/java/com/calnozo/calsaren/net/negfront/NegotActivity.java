@@ -304,8 +304,8 @@ public class NegotActivity extends Activity {
         app = (CalsaRenNet)getApplication();
         resources = getResources();
         isPortrait = LocaleCompat.isResourcesPortrait(resources);
-        app.overlay = null;
-        broadcastEnabled = app.enabled;
+        app.settings = null;
+        broadcastEnabled = app.hasBkgrMusic;
 
         Intent intent = getIntent();
         remotePlayersMask = intent.getIntExtra("com.calnozo.calsaren.common.RemotePlayersMaskExtra", 0);

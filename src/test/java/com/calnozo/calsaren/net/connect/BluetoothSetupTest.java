@@ -71,7 +71,7 @@ public class BluetoothSetupTest {
 		assertTrue(a.isFinishing());
 
 		ConnectBTActivity again = open(bob, carol);
-		assertEquals("00:11:22:33:44:66", again.btManager.values.get("RHBT"));
+		assertEquals("00:11:22:33:44:66", again.settings.values.get("RHBT"));
 		ListView l2 = (ListView) again.findViewById(R.id.list);
 		TextView carolRow = (TextView) l2.getAdapter().getView(1, null, l2);
 		TextView bobRow = (TextView) l2.getAdapter().getView(0, null, l2);
