@@ -31,9 +31,6 @@ public class LocaleCompat {
         }
         catch(Exception exception) {}
         SDK_INT = sdkInt;
-        String os = System.getProperty("os.name");
-        if(os != null && os.startsWith("qnx")) {
-        }
     }
 
     /**
@@ -52,8 +49,7 @@ public class LocaleCompat {
             biggest = dm.heightPixels;
             smallest = dm.widthPixels;
         }
-        int screenHeight = Math.min(smallest, Math.round(biggest*0.75f));
-        biggest = screenHeight;
+        biggest = Math.min(smallest, Math.round(biggest*0.75f));
         float scaleDensity;
         if(biggest < smallest)
             scaleDensity = Math.min(dm.density, (float)Math.sqrt(biggest/160.f));
@@ -73,8 +69,7 @@ public class LocaleCompat {
             Configuration configuration = new Configuration(context.getResources().getConfiguration());
             setConfigurationLocale(configuration, locale);
             try {
-                Context newContext = (Context) Context.class.getMethod("createConfigurationContext", Configuration.class).invoke(context, configuration);
-                context = newContext;
+                context = (Context) Context.class.getMethod("createConfigurationContext", Configuration.class).invoke(context, configuration);
             }
             catch(Exception e) {}
         }
@@ -86,8 +81,8 @@ public class LocaleCompat {
      */
     public static Locale getConfigurationLocale(Configuration configuration) {
         try {
-            Object localList = Configuration.class.getMethod("getLocales").invoke(configuration);
-            return (Locale) localList.getClass().getMethod("get", Integer.TYPE).invoke(localList, 0);
+            Object localeList = Configuration.class.getMethod("getLocales").invoke(configuration);
+            return (Locale) localeList.getClass().getMethod("get", Integer.TYPE).invoke(localeList, 0);
         }
         catch(Exception e) {
             try {
@@ -127,8 +122,7 @@ public class LocaleCompat {
      * alone decides.
      */
     public static boolean isKeyboardAvailable(Configuration config) {
-        boolean isKeyboard = false;
-        isKeyboard = config.keyboard != Configuration.KEYBOARD_NOKEYS;
+        boolean isKeyboard = config.keyboard != Configuration.KEYBOARD_NOKEYS;
         if(isKeyboard) {
             try {
                 Field field = Configuration.class.getField("keyboardHidden");

@@ -126,9 +126,9 @@ public class ResourceCompat {
      * References are not resolved, and the resource must be stored as a float.
      */
     public static float getFloatResource(Resources resources, int resourceId) {
-        TypedValue orientValue = new TypedValue();
-        resources.getValue(resourceId, orientValue, false);
-        return orientValue.getFloat();
+        TypedValue value = new TypedValue();
+        resources.getValue(resourceId, value, false);
+        return value.getFloat();
     }
 
     /**

@@ -10,7 +10,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.widget.RadioGroup;
 
-import app.compat.LocaleCompat;
 import app.compat.ResourceCompat;
 
 import com.calnozo.calsaren.netlight.R;
@@ -29,7 +28,6 @@ public class RadioDialogHelper {
     
     public DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
         @Override public void onClick(DialogInterface dialog, int which) {
-            int sdkInt = LocaleCompat.SDK_INT;
             // Releases any orientation lock once the dialog is answered.
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             int value = -1;

@@ -37,7 +37,6 @@ public class ParsedEvent implements Serializable {
                 inputStream.readByte();
                 inputStream.readByte();
                 parsed.timestamp = inputStream.readLong();
-                System.currentTimeMillis();
                 parsed.parsed = true;
                 parsed.message = inputStream.readUTF();
                 success = true;

@@ -297,7 +297,6 @@ public class NetChoiceActivity extends Activity {
 		// Adjust the scaled density
 		LocaleCompat.adjustScaledDensity(this);
 
-		int index = CalsaRenNet.DEFAULT_INDEX;
 		CalsaRenNet app = (CalsaRenNet) getApplication();
 
 		// Get the settings and parameters
@@ -619,8 +618,6 @@ public class NetChoiceActivity extends Activity {
 	        if (pendingPos >= 0)
 	        	selPos = pendingPos;
 	        if (selPos < 0)
-	        	selPos = -1;
-	        if (selPos < 0)
 	        	selPos = btPos;
 	        if (selPos < 0)
 	        	selPos = ipv4Pos;
@@ -815,7 +812,6 @@ public class NetChoiceActivity extends Activity {
 			newPlayerName = null;
 		super.onConfigurationChanged(newConfig);
 		
-		int index = CalsaRenNet.DEFAULT_INDEX;
         CalsaRenNet app = (CalsaRenNet) getApplication();
 
         // Set the new resources and orientation

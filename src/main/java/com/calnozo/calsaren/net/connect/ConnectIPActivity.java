@@ -358,7 +358,6 @@ public class ConnectIPActivity
 
       LocaleCompat.adjustScaledDensity(this);
 
-      int multicastFlags = CalsaRenNet.DEFAULT_INDEX;
       CalsaRenNet app = (CalsaRenNet) getApplication();
       resources = getResources();
 

@@ -243,7 +243,6 @@ public class SearchBTActivity
 
       LocaleCompat.adjustScaledDensity(this);
 
-      int defaultFlags = CalsaRenNet.DEFAULT_INDEX;
       CalsaRenNet app = (CalsaRenNet) getApplication();
       // Resources are reloaded in the app's locale after a configuration change.
       resources = LocaleCompat.getLocalizedResources(this, app.locale);
@@ -259,7 +258,6 @@ public class SearchBTActivity
 
       LocaleCompat.adjustScaledDensity(this);
 
-      int defaultFlags = CalsaRenNet.DEFAULT_INDEX;
       CalsaRenNet app = (CalsaRenNet) getApplication();
       resources = getResources();
       inflater = getLayoutInflater();

@@ -249,7 +249,6 @@ public class SearchIPActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
 
         super.onConfigurationChanged(newConfig);
-        final int defaultIndex = CalsaRenNet.DEFAULT_INDEX;
 
         CalsaRenNet app = (CalsaRenNet) getApplication();
         // Resources are rebuilt for the app's own locale, which a configuration change would
@@ -264,7 +263,6 @@ public class SearchIPActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         LocaleCompat.adjustScaledDensity(this);
-        final int defaultIndex = CalsaRenNet.DEFAULT_INDEX;
 
         CalsaRenNet app = (CalsaRenNet) getApplication();
         this.resources = getResources();
