@@ -21,8 +21,8 @@ public class ElapsedTimeThread extends Thread {
         try {
             long base = SystemClock.elapsedRealtime();
             while (true) {
-                int seconds = (int)(SystemClock.elapsedRealtime() - base);
-                String value = SignalHelper.formatDuration(seconds);
+                int millis = (int)(SystemClock.elapsedRealtime() - base);
+                String value = SignalHelper.formatDuration(millis);
                 Message.obtain(handler, 11, value).sendToTarget();
                 Thread.sleep(900);
             }

@@ -9,7 +9,7 @@ public class ParsedEvent implements Serializable {
     private static final long serialVersionUID = 8817462911159629184L;
     public long timestamp;
     public int source;
-    public boolean parsed;
+    public boolean unread;
     public String message;
 
     /**
@@ -37,7 +37,7 @@ public class ParsedEvent implements Serializable {
                 inputStream.readByte();
                 inputStream.readByte();
                 parsed.timestamp = inputStream.readLong();
-                parsed.parsed = true;
+                parsed.unread = true;
                 parsed.message = inputStream.readUTF();
                 success = true;
             } else {

@@ -36,7 +36,7 @@ public class ChatRulesTest {
 		assertEquals(2, e.source);
 		assertEquals(1234567L, e.timestamp);
 		assertEquals("hi there", e.message);
-		assertTrue(e.parsed);
+		assertTrue(e.unread);
 		assertNull(ParsedEvent.parse(chat(46, 2, 0, 1L, "x")));
 		assertNull(ParsedEvent.parse(chat(45, 2, 1, 1L, "x")));
 		byte[] full = chat(45, 2, 0, 1L, "hello");

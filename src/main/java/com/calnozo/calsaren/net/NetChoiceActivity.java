@@ -111,7 +111,7 @@ public class NetChoiceActivity extends Activity {
 	/**
 	 * Tells if the keyboard is available.
 	 */
-	public boolean largeScreen;
+	public boolean keyboardAvailable;
 	
     /**
      * The player name.
@@ -359,8 +359,8 @@ public class NetChoiceActivity extends Activity {
 		// Only license type 2 enables lcsMode; a missing extra counts as 0.
 		lcsMode = intent.getIntExtra("com.calnozo.calsaren.common.LcsType", 0) == 2;
     	portrait = LocaleCompat.isResourcesPortrait(resources);
-    	final Configuration orientation = resources.getConfiguration();
-    	largeScreen = LocaleCompat.isKeyboardAvailable(orientation);
+    	final Configuration configuration = resources.getConfiguration();
+    	keyboardAvailable = LocaleCompat.isKeyboardAvailable(configuration);
     	selectedIface = (String) settings.getValue("IF", null);
     	playerName = intent.getStringExtra("com.calnozo.calsaren.common.PlayerName"+0);
 		// Any nonzero mask means remote players are expected.
@@ -556,7 +556,7 @@ public class NetChoiceActivity extends Activity {
 		View iface = findViewById(R.id.iface);
         View footer = findViewById(R.id.footer);
         TextView message = (TextView) findViewById(R.id.message);
-        View disable = footer.findViewById(R.id.disc);
+        View bluetoothButton = footer.findViewById(R.id.disc);
         
 		BluetoothSupport support = BluetoothSupportFactory.create(this);
         boolean hasBluetooth = support != null && support.isAvailable();
@@ -565,14 +565,14 @@ public class NetChoiceActivity extends Activity {
 		// The Bluetooth button is offered only when Bluetooth exists but is off.
 		if (!hasBluetooth || support.isEnabled()) {
 			// No Bluetooth device or Bluetooth enabled: no manual enabling is needed
-			disable.setVisibility(View.GONE);
+			bluetoothButton.setVisibility(View.GONE);
 			gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
 		}
 		else {
 			// Bluetooth available but disabled: offer to enable it
-			disable.setVisibility(View.VISIBLE);
-			disable.setEnabled(true);
-			disable.setOnClickListener(clickListener);
+			bluetoothButton.setVisibility(View.VISIBLE);
+			bluetoothButton.setEnabled(true);
+			bluetoothButton.setOnClickListener(clickListener);
 			gravity = Gravity.CENTER;
 		}
         
@@ -589,21 +589,21 @@ public class NetChoiceActivity extends Activity {
 	        InterfaceAdapter a = adapter;
 	        List<ConnectionTarget> items = a.items;
 	        a.items = list;
-	        String selGd = selectedIface;
+	        String selectedDescription = selectedIface;
 	        int sel = a.selected;
 			// The old list is captured before a.items is replaced, so the previous selection is
 			// looked up in the list it indexes.
 			if (sel >=0 && items != null)
 				// Keep the current selection across refreshes
-				selGd = a.describe(items.get(sel));
+				selectedDescription = a.describe(items.get(sel));
 	        int itemPos = -1, btPos = -1, ipv4Pos = -1, selPos = -1;
 	        Iterator<ConnectionTarget> iter = list.iterator();
 	        for (int i = 0; iter.hasNext(); i++) {
 	        	ConnectionTarget item = iter.next();
-	        	String g = a.describe(item);
+	        	String description = a.describe(item);
 	        	// Matching uses describe(), which ends with a localized IPv4/IPv6 label. A stored
 	        	// "IF" value matches only while that label text is the same.
-	        	if (g.equals(selGd))
+	        	if (description.equals(selectedDescription))
 	        		selPos = i;
 	        	// When the list is not empty this is always 0, the first item.
 	        	if (itemPos < 0)
@@ -629,14 +629,13 @@ public class NetChoiceActivity extends Activity {
 
 	        a.setSelected(selPos);
 	        listView.setOnItemClickListener(itemClickListener);
-	        final View widget = iface;
 			// Below SDK 23 permissions are granted at install, so the prompt widget stays hidden.
 			// From 23 it shows until RECORD_AUDIO is granted.
 			if (LocaleCompat.SDK_INT < 23 || ResourceCompat.hasPermission(this, Manifest.permission.RECORD_AUDIO))
-				widget.setVisibility(View.INVISIBLE);
+				iface.setVisibility(View.INVISIBLE);
 			else {
-				widget.setVisibility(View.VISIBLE);
-				widget.setOnClickListener(new View.OnClickListener() {
+				iface.setVisibility(View.VISIBLE);
+				iface.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// Ask for the permission to record audio
@@ -671,8 +670,8 @@ public class NetChoiceActivity extends Activity {
 				footer.setVisibility(View.VISIBLE);
 				// Only the button enabling Bluetooth is offered
 				footer.findViewById(R.id.apply).setVisibility(View.GONE);
-            	disable.setVisibility(View.VISIBLE);
-				disable.setOnClickListener(clickListener);
+            	bluetoothButton.setVisibility(View.VISIBLE);
+				bluetoothButton.setOnClickListener(clickListener);
 			}
 			else
 				footer.setVisibility(View.GONE);
@@ -818,12 +817,12 @@ public class NetChoiceActivity extends Activity {
 		LocaleCompat.adjustScaledDensity(this);
 		resources = LocaleCompat.getLocalizedResources(this, locale);
         boolean newPortrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
-        boolean newLargeScreen = LocaleCompat.isKeyboardAvailable(newConfig);
+        boolean newKeyboardAvailable = LocaleCompat.isKeyboardAvailable(newConfig);
 		// Resources are reloaded even when orientation and keyboard are unchanged, but the layout
 		// is kept.
-		if (newLargeScreen == largeScreen && newPortrait == portrait)
+		if (newKeyboardAvailable == keyboardAvailable && newPortrait == portrait)
 			return;
-		largeScreen = newLargeScreen;
+		keyboardAvailable = newKeyboardAvailable;
 		// The new layout has an empty list view, so the rebuild must not be skipped.
 		listSize = -1;
 

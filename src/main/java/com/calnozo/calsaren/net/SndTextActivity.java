@@ -123,7 +123,7 @@ public class SndTextActivity extends Activity {
 			index -= localPlayerIndex;
 			value.setTextColor(textColors[index < 0? index+paletteSize : index]);
 			// Bold marks a text not yet tapped; tapping an item clears the flag.
-			value.setTypeface(ievent.parsed? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+			value.setTypeface(ievent.unread? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 			
 			return view;
 		}
@@ -234,7 +234,7 @@ public class SndTextActivity extends Activity {
 		
 		public void onItemClick(AdapterView<?> parent,
 			View view, int position, long id) {
-			adapter.items.get(position).parsed = false;
+			adapter.items.get(position).unread = false;
 			adapter.notifyDataSetChanged();
 		}
 	};

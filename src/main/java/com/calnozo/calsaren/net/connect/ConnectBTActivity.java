@@ -318,16 +318,16 @@ public class ConnectBTActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode,
 		String permissions[], int[] grantResults) {
 		
-		// grantResult ends up true when any permission was refused, and then no search starts.
+		// refused ends up true when any permission was refused, and then no search starts.
 		if (requestCode == 12001) {
-			boolean grantResult = false;
+			boolean refused = false;
 			for (int i : grantResults) {
 				if (i != PackageManager.PERMISSION_GRANTED) {
-					grantResult = true;
+					refused = true;
 					break;
 				}
 			}
-			if (grantResult) { return; }
+			if (refused) { return; }
             setSearchEnabled(false);
             SignalHelper.sendToast(this, R.string.msgBTSearchStart, Toast.LENGTH_SHORT);
 			startActivityForResult(new Intent(this, SearchBTActivity.class),

@@ -50,7 +50,7 @@ public class GameNetHandler implements GameService.GameSession
 	public List<PeerState> peers;
 	
 	/** Network interface state at start-up. */
-	public boolean hasFeature;
+	public boolean interfaceAvailable;
 	
 	/** Outbox to send messages to the client. */
 	public Messenger clientMessenger = null;
@@ -741,7 +741,7 @@ public class GameNetHandler implements GameService.GameSession
 				if (valid)
 				{
 					GameService current = owner.service;
-					owner.hasFeature = current.ifData.isAvailable(current);
+					owner.interfaceAvailable = current.ifData.isAvailable(current);
 					NetworkMonitor monitor = owner.networkMonitor;
 					if (monitor != null)
 					{

@@ -69,8 +69,8 @@ public class NegotActivity extends Activity {
     public CalsaRenNet app;
 
     public Messenger serviceMessenger;
-    public ProgressThread acceptThread = null;
-    public Thread connectThread = null;
+    public ProgressThread discoverableThread = null;
+    public Thread shutdownThread = null;
     public Intent serviceIntent;
     public Messenger replyMessenger;
     public MessageHandler handler;
@@ -83,7 +83,7 @@ public class NegotActivity extends Activity {
     public int remotePlayersMask;
     public boolean isPortrait, broadcastEnabled, hosting;
 
-    public ElapsedTimeThread listenThread = null;
+    public ElapsedTimeThread elapsedTimeThread = null;
 
     public final View.OnClickListener discoverClickListener = new View.OnClickListener() {
         public void onClick(View v) {
@@ -167,15 +167,15 @@ public class NegotActivity extends Activity {
             } catch (Exception e) {}
             serviceIntent = null;
         }
-        if (acceptThread != null)
-            acceptThread.interrupt();
-        if (listenThread != null)
-            listenThread.interrupt();
-        if (connectThread != null)
-            connectThread.interrupt();
-        acceptThread = null;
-        listenThread = null;
-        connectThread = null;
+        if (discoverableThread != null)
+            discoverableThread.interrupt();
+        if (elapsedTimeThread != null)
+            elapsedTimeThread.interrupt();
+        if (shutdownThread != null)
+            shutdownThread.interrupt();
+        discoverableThread = null;
+        elapsedTimeThread = null;
+        shutdownThread = null;
     }
 
     public void shutdown() {
@@ -381,8 +381,8 @@ public class NegotActivity extends Activity {
             bindService(serviceIntent, serviceConnection, 0);
         else {
             ((TextView)findViewById(R.id.message)).setText(R.string.msgNoService);
-            connectThread = new DelayThread(this);
-            connectThread.start();
+            shutdownThread = new DelayThread(this);
+            shutdownThread.start();
         }
     }
 
@@ -413,8 +413,8 @@ public class NegotActivity extends Activity {
                     // Once hosting is set, the back key shuts down at once instead of asking for
                     // confirmation.
                     activity.hosting = true;
-                    activity.connectThread = new DelayThread(activity);
-                    activity.connectThread.start();
+                    activity.shutdownThread = new DelayThread(activity);
+                    activity.shutdownThread.start();
                     return;
                 case 14:
                     try {
@@ -470,17 +470,17 @@ public class NegotActivity extends Activity {
                     } catch (Exception e) {}
                     return;
                 case 20:
-                    (activity.listenThread = new ElapsedTimeThread(this)).start();
+                    (activity.elapsedTimeThread = new ElapsedTimeThread(this)).start();
                     return;
                 case 21:
-                    if (activity.listenThread != null) {
-                        activity.listenThread.interrupt();
+                    if (activity.elapsedTimeThread != null) {
+                        activity.elapsedTimeThread.interrupt();
                         try {
                             // This blocks the UI thread until the elapsed-time thread has exited,
                             // so no tick can arrive after the thread is dropped.
-                            activity.listenThread.join();
+                            activity.elapsedTimeThread.join();
                         } catch (InterruptedException e) {}
-                        activity.listenThread = null;
+                        activity.elapsedTimeThread = null;
                     }
                     return;
                 case 22: {
@@ -586,8 +586,8 @@ public class NegotActivity extends Activity {
             // after the new views are bound.
             Message msg = Message.obtain(handler, 10, lastScreenState.get(R.id.message));
             msg.sendToTarget();
-            if (acceptThread != null)
-                acceptThread.handler.findDiscView();
+            if (discoverableThread != null)
+                discoverableThread.handler.findDiscView();
             if (remotePlayersMask != 0) {
                 ViewGroup footer = (ViewGroup) findViewById(R.id.footer);
                 for (final int viewId : playerListIds)
@@ -597,17 +597,17 @@ public class NegotActivity extends Activity {
     }
 
     @Override
-    public void onActivityResult(int requestType, int resultData, Intent data) {
-        switch (requestType) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             case 22:
                 // The discoverable request returns the granted duration in seconds as its result
-                // code, and 0 when the user refuses. Only an accepted request starts the accept
+                // code, and 0 when the user refuses. Only an accepted request starts the countdown
                 // thread.
-                if (resultData != 0) {
-                    if (acceptThread != null)
-                        acceptThread.interrupt();
-                    acceptThread = new ProgressThread(this, resultData);
-                    acceptThread.start();
+                if (resultCode != 0) {
+                    if (discoverableThread != null)
+                        discoverableThread.interrupt();
+                    discoverableThread = new ProgressThread(this, resultCode);
+                    discoverableThread.start();
                 }
                 break;
         }
@@ -659,13 +659,13 @@ public class NegotActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestType, String[] perms, int[] results) {
-        switch (requestType) {
+    public void onRequestPermissionsResult(int requestCode, String[] perms, int[] results) {
+        switch (requestCode) {
             case 1000: {
-                int indx = ResourceCompat.indexOf(perms, BluetoothSupport.ADVERTISE_PERMISSION);
+                int index = ResourceCompat.indexOf(perms, BluetoothSupport.ADVERTISE_PERMISSION);
                 // The permission may be absent from the answered list, and the arrays are empty
                 // when the request was interrupted. Hence the index check before reading results.
-                if (indx >= 0 && results[indx] == PackageManager.PERMISSION_GRANTED) {
+                if (index >= 0 && results[index] == PackageManager.PERMISSION_GRANTED) {
                     Intent req = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
                     req.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 120);
                     startActivityForResult(req, 22);

@@ -74,7 +74,7 @@ public class BluetoothNegotiationTest {
 		assertFalse(disc.isEnabled());
 		// The countdown reads SystemClock, which runs here only as the looper lets time pass.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		host.activity.acceptThread.join(5000);
+		host.activity.discoverableThread.join(5000);
 		Game.idle();
 		assertTrue(disc.isEnabled());
 
