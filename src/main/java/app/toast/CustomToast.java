@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -27,9 +28,9 @@ public class CustomToast extends Toast {
 	public static CustomToast createToast(Context c) {
 		TextView tv = new TextView(c);
 		Resources r = c.getResources();
-		// -2 is WRAP_CONTENT and 17 is Gravity.CENTER.
-		tv.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
-		tv.setGravity(17);
+		tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
+		tv.setGravity(Gravity.CENTER);
 		// getDimension already returns pixels, so the unit must be PX or the size would be scaled
 		// a second time.
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,

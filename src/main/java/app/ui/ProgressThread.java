@@ -59,28 +59,27 @@ public class ProgressThread extends Thread {
             int viewSize = Math.min(discView.getWidth(), discView.getHeight());
             progressBitmap = Bitmap.createBitmap(viewSize, viewSize, Bitmap.Config.ARGB_4444);
             discView.setImageBitmap(progressBitmap);
-            Bitmap.Config config = Bitmap.Config.ARGB_4444;
             InputStream stream = res.openRawResource(R.drawable.btn_disc_rlsd);
             DisplayMetrics metrics = res.getDisplayMetrics();
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Members missing on old API levels are reached by reflection
             try { BitmapFactory.Options.class.getField("inScaled").setBoolean(options, false); }
             catch (Exception e) { }
-            if (config != null) options.inPreferredConfig = config;
-            Bitmap lBitmap = null;
+            options.inPreferredConfig = Bitmap.Config.ARGB_4444;
+            Bitmap sourceBitmap = null;
             try {
-                lBitmap = BitmapFactory.decodeStream(stream, null, options);
+                sourceBitmap = BitmapFactory.decodeStream(stream, null, options);
                 int density = DisplayMetrics.class.getField("densityDpi").getInt(metrics);
-                Bitmap.class.getMethod("setDensity", int.class).invoke(lBitmap, density);
+                Bitmap.class.getMethod("setDensity", int.class).invoke(sourceBitmap, density);
             }
             catch (Exception e) { }
             if (stream != null) {
                 try { stream.close(); } catch (Exception e) { }
             }
-            Bitmap bitmap = Bitmap.createScaledBitmap(lBitmap, viewSize, viewSize, true);
+            Bitmap bitmap = Bitmap.createScaledBitmap(sourceBitmap, viewSize, viewSize, true);
             // createScaledBitmap can return its source unchanged when the size already matches, so
             // only a separate source is recycled.
-            if (bitmap != lBitmap) lBitmap.recycle();
+            if (bitmap != sourceBitmap) sourceBitmap.recycle();
             discBitmap = bitmap;
             // One pixel beyond the bitmap on each side so the drawn wedge reaches right to the
             // disc edge.

@@ -434,7 +434,7 @@ public class NegotActivity extends Activity {
                     Intent intent = new Intent();
                     intent.setClassName("com.calnozo.calsaren", "com.calnozo.calsaren.game.GameActivity");
                     intent.putExtras(b);
-                    SignalHelper.sendToast(activity, nameId, 1);
+                    SignalHelper.sendToast(activity, nameId, Toast.LENGTH_LONG);
                     try {
                         activity.startActivity(intent);
                         // Clearing serviceIntent once the game activity has started keeps
@@ -509,22 +509,24 @@ public class NegotActivity extends Activity {
                     builder.setNegativeButton(dialog.resources.getString(R.string.dlgDeny), dialog.clickListener);
                     builder.setCancelable(false);
                     Activity owner = dialog.activity;
-                    // The values 1 and 0 are the platform's plain portrait and landscape
-                    // orientations. If the reflective lookup fails, the screen is still locked to
-                    // its current orientation while the dialog is shown.
-                    int orientation = LocaleCompat.isPortrait(dialog.resources.getConfiguration()) ? 1 : 0;
+                    // If the reflective lookup fails, the screen is still locked to its current
+                    // plain orientation while the dialog is shown.
+                    int orientation = LocaleCompat.isPortrait(dialog.resources.getConfiguration())
+                            ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                            : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     // sensor orientations are looked up by name, plain ones are the fallback
                     try {
-                        String fieldName = orientation != 0
+                        String fieldName = orientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                                 ? "SCREEN_ORIENTATION_SENSOR_PORTRAIT"
                                 : "SCREEN_ORIENTATION_SENSOR_LANDSCAPE";
                         orientation = ActivityInfo.class.getField(fieldName).getInt(null);
                     } catch (Exception e) {}
                     owner.setRequestedOrientation(orientation);
                     Window window = builder.show().getWindow();
-                    // Width is a fixed dimension and -2 is WRAP_CONTENT for the height. The window
-                    // exists only after show(), so the layout is set afterwards.
-                    window.setLayout(dialog.resources.getDimensionPixelSize(R.dimen.dlgW), -2);
+                    // Width is a fixed dimension and the height wraps the content. The window exists
+                    // only after show(), so the layout is set afterwards.
+                    window.setLayout(dialog.resources.getDimensionPixelSize(R.dimen.dlgW),
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
                     window.setGravity(Gravity.CENTER);
                     return;
                 }
