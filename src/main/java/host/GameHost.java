@@ -66,22 +66,22 @@ public class GameHost extends NetServiceBase {
 		outbox = new Messenger(new HostHandler(this));
 		serviceMessenger = null;
 
-		ProtocolThread sink;
+		ProtocolThread protocol;
 		// A zero mask means this device joins someone else's game. Otherwise the mask lists the
 		// slots open to remote players.
 		if (service.remotePlayersMask == 0) {
-			StreamConnection connected = null;
+			StreamConnection connection = null;
 			ConnectionTarget data = service.ifData;
 			if (data instanceof ConnectionTarget.IpTarget) {
-				connected = new SocketStreamConnection((ConnectionTarget.IpTarget) data);
+				connection = new SocketStreamConnection((ConnectionTarget.IpTarget) data);
 			} else if (data instanceof ConnectionTarget.BluetoothTarget) {
-				connected = new BluetoothStreamConnection((ConnectionTarget.BluetoothTarget) data);
+				connection = new BluetoothStreamConnection((ConnectionTarget.BluetoothTarget) data);
 			}
-			sink = new ClientConnection(this, connected, playerName);
+			protocol = new ClientConnection(this, connection, playerName);
 		} else {
-			sink = new ContextHostThread(service, this, service.remotePlayersMask);
+			protocol = new ContextHostThread(service, this, service.remotePlayersMask);
 		}
-		this.host = sink;
+		this.host = protocol;
 	}
 
 	@Override

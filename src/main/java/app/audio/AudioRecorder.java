@@ -27,7 +27,7 @@ public class AudioRecorder  implements Runnable
 	public boolean stopRequested = false;
 	public final static int channelConfig = (LocaleCompat.SDK_INT<5 ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_IN_MONO);
 	
-	public AudioRecorder(GameNetHandler listener, int myRidx)
+	public AudioRecorder(GameNetHandler listener, int playerIndex)
 	{
 		try{
 			int channel = channelConfig;
@@ -62,7 +62,7 @@ public class AudioRecorder  implements Runnable
 			header = new byte[4];
 			Arrays.fill(header, (byte)0);
 			header[0] = '/';
-			header[1] = (byte)myRidx;
+			header[1] = (byte)playerIndex;
 			header[2] = (byte)(ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN) ? 1 : 0);
 			this.listener = listener;
 		} catch(IllegalArgumentException e) {

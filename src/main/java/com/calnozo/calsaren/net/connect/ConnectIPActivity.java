@@ -113,7 +113,7 @@ public class ConnectIPActivity
             this.count = count;
             // Only the newly inserted characters [start, start+count) are filtered. Text that was
             // already there is never re-checked.
-            replacement = new String(input.subSequence(start, start + count).toString());
+            replacement = input.subSequence(start, start + count).toString();
             replacement = replacement.replaceAll(regex, "");
             // Nothing was removed, so no replacement is needed. For example, typing "a1" into the
             // port field (filter [^\p{N}]) gives "1" with count 2, so the two characters are
