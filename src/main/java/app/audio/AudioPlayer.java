@@ -102,15 +102,15 @@ public class AudioPlayer implements Runnable
 			while(!stopRequested || !frameQueue.isEmpty())
 			{
 				// A timed wait, so that a stop request ends the thread once the queue is drained.
-				byte[] nmrd = frameQueue.poll(100, TimeUnit.MILLISECONDS);
-				if(nmrd==null) continue;
-				lenByte = nmrd.length - 4;
+				byte[] frame = frameQueue.poll(100, TimeUnit.MILLISECONDS);
+				if(frame==null) continue;
+				lenByte = frame.length - 4;
 				bb = decoder.bits;
 				if(bb.data==null || lenByte>bb.data.length)
 				{
 					bb.data = new byte[Math.max(lenByte, bb.data==null ? 1024 : bb.data.length*2)];
 				}
-				for(int i=0; i<lenByte; i++) bb.data[i] = nmrd[4+i];
+				for(int i=0; i<lenByte; i++) bb.data[i] = frame[4+i];
 				bb.bytePos = bb.bitPos = 0;
 				decoder.decodeFrame(false);
 				lenShort = decoder.count;

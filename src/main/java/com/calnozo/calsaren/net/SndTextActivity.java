@@ -249,7 +249,6 @@ public class SndTextActivity extends Activity {
 			String msg = resources.getString(R.string.prptRemoveText,
 				adapter.labels[ievent.source],
 				SignalHelper.formatTime(SndTextActivity.this, ievent.timestamp));
-			builder.setTitle(null);
 			builder.setMessage(msg);
 			// The position is fixed when the dialog is built; on Yes that index is removed.
 			builder.setPositiveButton(R.string.yes, new RemoveItemListener(adapter, position));
