@@ -255,7 +255,7 @@ public class GameNetHandler implements GameService.GameSession
 				writer.interrupt();
 				peer.writer = null;
 			}
-			peer.out.close();
+			peer.receiving.close();
 		}
 	}
 
@@ -523,7 +523,7 @@ public class GameNetHandler implements GameService.GameSession
 		public WriterThread(PeerState peer)
 		{
 			this.peer = peer;
-			this.out = peer.in;
+			this.out = peer.sending;
 		}
 	}
 	
@@ -674,7 +674,7 @@ public class GameNetHandler implements GameService.GameSession
 		{
 			this.peer = peer;
 			this.relay = relay;
-			this.connection = peer.out;
+			this.connection = peer.receiving;
 		}
 	}
 	
@@ -974,11 +974,11 @@ public class GameNetHandler implements GameService.GameSession
 		/** Peer engine version. */
 		public int version;
 		
-		/** Connection data in. */
-		public StreamConnection in;
+		/** Connection the writer sends on. */
+		public StreamConnection sending;
 		
-		/** Connection data out. */
-		public StreamConnection out;
+		/** Connection the reader receives from. */
+		public StreamConnection receiving;
 		
 		/** The player receive thread. */
 		public ReaderThread reader;
@@ -992,16 +992,16 @@ public class GameNetHandler implements GameService.GameSession
 		/** Encapsulate peer data.
 		 * @param	id			Service online id.
 		 * @param	version		Peer engine version.
-		 * @param	in			Connection data in.
-		 * @param	out			Connection data out. */
+		 * @param	sending		Connection the writer sends on.
+		 * @param	receiving	Connection the reader receives from. */
 		public PeerState(int id, int version,
-			StreamConnection in,
-			StreamConnection out)
+			StreamConnection sending,
+			StreamConnection receiving)
 		{
 			this.id = id;
 			this.version = version;
-			this.in = in;
-			this.out = out;
+			this.sending = sending;
+			this.receiving = receiving;
 			
 			// Assigned later
 			this.reader = null;
