@@ -490,7 +490,7 @@ public class NetChoiceActivity extends Activity {
 					// request is ignored.
 					startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 333);
 				}
-				catch (Exception e3) {
+				catch (Exception e) {
 				}
 		}
 		return true;
@@ -501,20 +501,20 @@ public class NetChoiceActivity extends Activity {
 	public void refreshInterfaces() {
     	LinkedList<ConnectionTarget> list = new LinkedList<ConnectionTarget>();
 		try {
-			Enumeration<NetworkInterface> chain = NetworkInterface.getNetworkInterfaces();
-			if (chain != null) {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			if (interfaces != null) {
 				// Only the first IPv4 and the first IPv6 address found across all accepted
 				// interfaces are listed. The order follows the system enumeration.
 				boolean hasIpv4 = false, hasIpv6 = false;
-		    	while (chain.hasMoreElements()) {
-		    		NetworkInterface n = chain.nextElement();
+		    	while (interfaces.hasMoreElements()) {
+		    		NetworkInterface n = interfaces.nextElement();
 		    		String name = n.getName();
 		    		// Interfaces whose name NetworkInterfaces does not recognise are skipped.
 		    		if (NetworkInterfaces.findInterfaceIndex(name) < 0)
 		    			continue;
-		    		Enumeration<InetAddress> e2 = n.getInetAddresses();
-		    		while (e2.hasMoreElements()) {
-		    			InetAddress a = e2.nextElement();
+		    		Enumeration<InetAddress> addresses = n.getInetAddresses();
+		    		while (addresses.hasMoreElements()) {
+		    			InetAddress a = addresses.nextElement();
 		    			if (a instanceof Inet4Address) {
 			    			if (hasIpv4)
 			    				continue;
