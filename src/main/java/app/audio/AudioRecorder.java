@@ -103,13 +103,13 @@ public class AudioRecorder  implements Runnable
 						continue;
 					}
 					// the frame counts as silent unless enough samples reach the loudness threshold
-					int nSilentBytes = 45*lenByte/1000;
-					int nSilentSamples = 0;
+					int nLoudThreshold = 45*lenByte/1000;
+					int nLoudSamples = 0;
 					int i;
 					for(i=0; i<lenByte; i++)
 					{
 						if(Math.abs(shorts[i])<256) continue;
-						else if(++nSilentSamples>=nSilentBytes) break;
+						else if(++nLoudSamples>=nLoudThreshold) break;
 					}
 					if(i>=lenByte)
 					{
