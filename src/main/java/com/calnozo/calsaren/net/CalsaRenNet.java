@@ -33,8 +33,6 @@ public class CalsaRenNet extends Application {
 	public int strokeColor;
 	public Locale locale;
 	
-	public static final int DEFAULT_INDEX = 0;
-	
 	/**
 	 * Builds the shared background: a plain color when b is null, otherwise the bitmap tinted by
 	 * color.
